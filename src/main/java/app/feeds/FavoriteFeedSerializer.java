@@ -1,0 +1,25 @@
+package app.feeds;
+
+import java.io.IOException;
+import java.util.Date;
+
+import org.xmlpull.v1.XmlSerializer;
+
+import app.model.RadioFeed;
+
+public class FavoriteFeedSerializer extends FeedWriter {
+
+	@Override
+	protected void serializeElement(final RadioFeed feed, final XmlSerializer serializer)
+			throws IOException {
+
+		super.serializeElement(feed, serializer);
+		final Date dateAdded = feed.getUpdatedAt();
+		// Feeds without a date get no attribute. The value is epoch milliseconds, which
+		// FavoriteFeedParser reads back.
+		if (dateAdded != null) {
+			serializer.attribute("", "dateAddedToFavorites", Long.toString(dateAdded.getTime()));
+		}
+	}
+
+}

@@ -1,0 +1,7 @@
+package billing;
+
+import java.util.Map;
+
+public interface PurchasesCallback {
+    void onPurchasesQueried(BillingController.PurchaseResult result, Map skuPurchaseMap);
+}

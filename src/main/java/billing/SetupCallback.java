@@ -1,0 +1,5 @@
+package billing;
+
+public interface SetupCallback {
+    void onSetupFinished(BillingController.PurchaseResult result);
+}
