@@ -115,7 +115,7 @@ public class BillingControllerImpl implements BillingController, PurchasesUpdate
                                 String sku = skuDetails.getSku();
                                 skuDetailsCache.put(sku, skuDetails);
 
-                                ProductDetails details = new ProductDetails(sku, skuDetails.a());
+                                ProductDetails details = new ProductDetails(sku, skuDetails.getPrice());
                                 skuPriceMap.put(sku, details);
                             }
                         }

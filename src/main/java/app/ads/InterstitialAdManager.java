@@ -61,7 +61,7 @@ public class InterstitialAdManager {
         public void onReceive(Context context, Intent intent) {
             // A config change only starts a load when ads are enabled and none is held. loadAd
             // itself skips this if a load is already running.
-            if (app.getHelper().isEnabled() && !isAdLoaded()) {
+            if (app.getHelper().isAdsEnabled() && !isAdLoaded()) {
                 loadAd();
             }
         }
@@ -183,7 +183,7 @@ public class InterstitialAdManager {
     }
 
     private void loadAd() {
-        if (!app.getHelper().isEnabled()) {
+        if (!app.getHelper().isAdsEnabled()) {
             return;
         }
 
@@ -224,7 +224,7 @@ public class InterstitialAdManager {
     }
 
     public void showAd() {
-        if (!app.getHelper().isEnabled()) {
+        if (!app.getHelper().isAdsEnabled()) {
             return;
         }
 

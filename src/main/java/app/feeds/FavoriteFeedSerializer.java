@@ -10,10 +10,10 @@ import app.model.RadioFeed;
 public class FavoriteFeedSerializer extends FeedWriter {
 
 	@Override
-	protected void serializeElement(final RadioFeed feed, final XmlSerializer serializer)
+	protected void writeAttributes(final RadioFeed feed, final XmlSerializer serializer)
 			throws IOException {
 
-		super.serializeElement(feed, serializer);
+		super.writeAttributes(feed, serializer);
 		final Date dateAdded = feed.getUpdatedAt();
 		// Feeds without a date get no attribute. The value is epoch milliseconds, which
 		// FavoriteFeedParser reads back.

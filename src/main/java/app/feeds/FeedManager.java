@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.zalberel.policeradiolib.PoliceRadioApplication;
 
-import app.async.AsyncRunner;
+import app.util.AsyncRunner;
 import app.model.CategoryItem2;
 import app.model.CountryInfo;
 import app.model.FeedEntry;
@@ -233,7 +233,7 @@ public class FeedManager {
 				Boolean result = Boolean.FALSE;
 				try {
 					final List<RadioFeed> feedList = new ArrayList<RadioFeed>(100);
-					fetchFeeds("https://api.broadcastify.com/audio/?a=feeds&type=xml&key=YOUR_API_KEY",
+					fetchFeeds(app.getConfig().getFeedsApiUrl() + "?a=feeds&type=xml&key=YOUR_API_KEY",
 							new FeedParser.FeedListener(){
 
 								public void onFeed(RadioFeed feed) {
@@ -295,7 +295,7 @@ public class FeedManager {
 			protected List<RadioFeed> doInBackground(Void... params) {
 				try {
 					final List<RadioFeed> feedList = new ArrayList<RadioFeed>();
-					fetchFeeds("https://api.broadcastify.com/audio/?a=feeds&top=50&type=xml&key=YOUR_API_KEY",
+					fetchFeeds(app.getConfig().getFeedsApiUrl() + "?a=feeds&top=50&type=xml&key=YOUR_API_KEY",
 							new FeedParser.FeedListener(){
 
 								public void onFeed(RadioFeed feed) {
@@ -537,7 +537,7 @@ public class FeedManager {
 				}
 			};
 			final FeedQueryListener listener = new FeedQueryListener();
-			final String url = "https://api.broadcastify.com/audio/?a=feed&type=xml&key=YOUR_API_KEY&feedId=" + feedId;
+			final String url = app.getConfig().getFeedsApiUrl() + "?a=feed&type=xml&key=YOUR_API_KEY&feedId=" + feedId;
 			fetchFeeds(url, listener);
 			feed = listener.getFeed();
 		} catch (Exception e) {

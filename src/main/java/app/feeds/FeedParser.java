@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 class FeedParser {
 
    interface FeedListener {
-      void onFeedComplete(RadioFeed feed);
+      void onFeed(RadioFeed feed);
    }
 
    private FeedListener listener;
@@ -83,7 +83,7 @@ class FeedParser {
       if ("feeds".equals(name)) {
          // No-op.
       } else if ("feed".equals(name)) {
-         listener.onFeedComplete(currentFeed);
+         listener.onFeed(currentFeed);
          currentFeed = null;
       } else if ("county".equals(name)) {
          currentFeed.addEntry(currentCounty);

@@ -17,7 +17,8 @@ public abstract class AnalyticsHelper {
     public static void startSession(Context context, String apiKey) {
         // The session captures uncaught exceptions, background sessions and all performance
         // metrics, but does not report location.
-        new FlurryAgent.Builder().withCaptureUncaughtExceptions(true).withIncludeBackgroundSessionsInMetrics(true).withPerformanceMetrics(FlurryPerformance.ALL).withReportLocation(false).build(context, apiKey);
+        FlurryAgent.setReportLocation(false);
+        new FlurryAgent.Builder().withCaptureUncaughtExceptions(true).withIncludeBackgroundSessionsInMetrics(true).withPerformanceMetrics(FlurryPerformance.ALL).build(context, apiKey);
     }
 
     public static void onActivityStop(Context context) {

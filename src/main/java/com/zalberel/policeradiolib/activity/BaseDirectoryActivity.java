@@ -8,13 +8,13 @@ import android.widget.Toast;
 
 import com.zalberel.policeradiolib.PoliceRadioApplication;
 import com.zalberel.policeradiolib.R;
-import com.zalberel.policeradiolib.accessor.FeedManager;
+import app.feeds.FeedManager;
 
 /**
  * Base for directory lists. On every start it reloads the items if the feed database is available,
  * and otherwise shows an alert instead.
  */
-public abstract class BaseDirectoryActivity extends BaseMiniPlayerListActivity {
+public abstract class BaseDirectoryActivity extends NavigationListActivity {
 
     private static final int DIALOG_DATABASE_UNAVAILABLE = 200;
 
@@ -29,8 +29,8 @@ public abstract class BaseDirectoryActivity extends BaseMiniPlayerListActivity {
             Toast.makeText(this, R.string.directory_progress_message, Toast.LENGTH_SHORT).show();
         }
 
-        FeedManager feedManager = ((PoliceRadioApplication)getApplication()).getFeedManager();
-        if (feedManager.isFeedDatabaseAvailable()) {
+        FeedManager feedManager = ((PoliceRadioApplication)getApplication()).getFeedCache();
+        if (feedManager.isDatabaseAvailable()) {
             refreshItemsAsync();
         } else {
             showDialog(DIALOG_DATABASE_UNAVAILABLE);

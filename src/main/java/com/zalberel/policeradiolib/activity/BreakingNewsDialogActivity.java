@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 import com.zalberel.policeradiolib.PoliceRadioApplication;
 import com.zalberel.policeradiolib.R;
-import com.zalberel.policeradiolib.accessor.FeedManager;
-import com.zalberel.policeradiolib.accessor.LicenseManager;
-import com.zalberel.policeradiolib.helper.BaseCollectionAdapter;
-import com.zalberel.policeradiolib.helper.FlurryUtil;
-import com.zalberel.policeradiolib.model.NewsCategory;
+import app.feeds.FeedManager;
+import app.feeds.LicenseManager;
+import app.ui.ListAdapterBase;
+import app.ui.AnalyticsHelper;
+import app.model.CategoryItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,8 +52,8 @@ public class BreakingNewsDialogActivity extends ListActivity {
         feedId = intent.getStringExtra(EXTRA_FEED_ID);
 
         PoliceRadioApplication app = (PoliceRadioApplication)getApplication();
-        feedManager = app.getFeedManager();
-        licenseManager = app.getLicenseManager();
+        feedManager = app.getFeedCache();
+        licenseManager = app.getHelper();
 
         // build the list of news categories
         adapter = new BreakingNewsAdapter(this);
@@ -67,23 +67,23 @@ public class BreakingNewsDialogActivity extends ListActivity {
         super.onStart();
 
         // These hooks pair with onStop, which undoes them in reverse order.
-        licenseManager.onStartActivity(this);
-        FlurryUtil.startSession(this);
+        licenseManager.onActivityDestroyed2(this);
+        AnalyticsHelper.onActivityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        FlurryUtil.endSession(this);
-        licenseManager.onStopActivity(this);
+        AnalyticsHelper.onActivityStop(this);
+        licenseManager.onActivityCreated2(this);
     }
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        NewsCategory category = adapter.getItem(position);
+        CategoryItem category = adapter.getItem(position);
         // The category's value is submitted, not its display text.
-        feedManager.submitBreakingNews(feedId, category.getValue());
+        feedManager.refreshBreakingNewsFor(feedId, category.getCode());
 
         // Only a pick sets RESULT_OK. Closing the dialog any other way leaves the default
         // RESULT_CANCELED.
@@ -94,26 +94,26 @@ public class BreakingNewsDialogActivity extends ListActivity {
     /**
      * The list order here is the order shown on screen.
      */
-    private List<NewsCategory> buildCategories() {
-        List<NewsCategory> categories = new ArrayList<NewsCategory>();
-        categories.add(new NewsCategory("Chase", "Chase"));
-        categories.add(new NewsCategory("Violent Crime", "Violence"));
-        categories.add(new NewsCategory("Accident", "Accident"));
-        categories.add(new NewsCategory("Disaster", "Disaster"));
-        categories.add(new NewsCategory("Robbery", "Robbery"));
-        categories.add(new NewsCategory("Shooting/Guns", "Shooting"));
-        categories.add(new NewsCategory("Prison Break", "Prison Break"));
-        categories.add(new NewsCategory("Bomb Threat", "Bomb"));
-        categories.add(new NewsCategory("Riot", "Riot"));
-        categories.add(new NewsCategory("Traffic Violation", "Traffic Violation"));
-        categories.add(new NewsCategory("Personality / Human Interest", "Personality"));
-        categories.add(new NewsCategory("Public Nuisance", "Public Nuisance"));
-        categories.add(new NewsCategory("Weather Related", "Weather"));
-        categories.add(new NewsCategory("Other", "Other"));
+    private List<CategoryItem> buildCategories() {
+        List<CategoryItem> categories = new ArrayList<CategoryItem>();
+        categories.add(new CategoryItem("Chase", "Chase"));
+        categories.add(new CategoryItem("Violent Crime", "Violence"));
+        categories.add(new CategoryItem("Accident", "Accident"));
+        categories.add(new CategoryItem("Disaster", "Disaster"));
+        categories.add(new CategoryItem("Robbery", "Robbery"));
+        categories.add(new CategoryItem("Shooting/Guns", "Shooting"));
+        categories.add(new CategoryItem("Prison Break", "Prison Break"));
+        categories.add(new CategoryItem("Bomb Threat", "Bomb"));
+        categories.add(new CategoryItem("Riot", "Riot"));
+        categories.add(new CategoryItem("Traffic Violation", "Traffic Violation"));
+        categories.add(new CategoryItem("Personality / Human Interest", "Personality"));
+        categories.add(new CategoryItem("Public Nuisance", "Public Nuisance"));
+        categories.add(new CategoryItem("Weather Related", "Weather"));
+        categories.add(new CategoryItem("Other", "Other"));
         return categories;
     }
 
-    private static class BreakingNewsAdapter extends BaseCollectionAdapter<NewsCategory> {
+    private static class BreakingNewsAdapter extends ListAdapterBase<CategoryItem> {
 
         private LayoutInflater inflater;
 
@@ -134,10 +134,10 @@ public class BreakingNewsDialogActivity extends ListActivity {
                 view = convertView;
             }
 
-            NewsCategory category = getItem(position);
+            CategoryItem category = getItem(position);
 
             TextView tv = (TextView)view;
-            tv.setText(category.getDisplay());
+            tv.setText(category.getLabel());
 
             return view;
         }

@@ -86,17 +86,17 @@ public class BreakingNewsDialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         super.onCreateDialog(savedInstanceState);
-        feedId = q().getString("FeedId");
+        feedId = requireArguments().getString("FeedId");
 
-        Activity host = k();
+        Activity host = requireActivity();
         PoliceRadioApplication app = (PoliceRadioApplication) host.getApplication();
-        apiClient = app.getFeedManager();
+        apiClient = app.getFeedCache();
 
         categoryAdapter = new CategoryAdapter(host);
         categoryAdapter.setItems(createCategories());
 
         final View contentView = LayoutInflater.from(host).inflate(R.layout.breaking_news_dialog, null, false);
-        final AlertDialog dialog = new AlertDialog.Builder(k(), android.R.style.Theme_Holo_Dialog_NoActionBar)
+        final AlertDialog dialog = new AlertDialog.Builder(requireActivity(), android.R.style.Theme_Holo_Dialog_NoActionBar)
             .setTitle(R.string.report_breaking_news)
             .setView(contentView)
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()

@@ -1,6 +1,7 @@
 package com.zalberel.policeradiolib.activity;
 
 import billing.BillingController;
+import billing.ProductDetailsCallback;
 import billing.Purchase2;
 import billing.PurchaseUpdateListener;
 import billing.SetupCallback;
@@ -22,6 +23,7 @@ import com.zalberel.policeradio.R;
 import com.zalberel.policeradiolib.PoliceRadioApplication;
 
 import java.util.Collections;
+import java.util.Map;
 
 import base.ui.BaseActivity;
 
@@ -109,7 +111,17 @@ public class UpgradeDialogActivity extends BaseActivity
                 try
                 {
                     if (result.isOk())
+                    {
                         billingReady = true;
+                        // The billing flow finds only SKUs whose details were queried.
+                        billingHelper.queryProductDetails(Collections.singletonList(sku), new ProductDetailsCallback()
+                        {
+                            @Override
+                            public void onProductDetails(BillingController.PurchaseResult details, Map skuProductDetailsMap)
+                            {
+                            }
+                        });
+                    }
                     else
                         Log.d("UpgradeDialogActivity", "Problem setting up In-app Billing: " + result);
                 }
@@ -129,7 +141,7 @@ public class UpgradeDialogActivity extends BaseActivity
     {
         boolean result = false;
         PoliceRadioApplication app = (PoliceRadioApplication) getApplication();
-        String prodKey = app.getAppConfig().getMarketProductId();
+        String prodKey = app.getConfig().getMarketProductId();
 
         if (prodKey == null)
         {
@@ -138,7 +150,7 @@ public class UpgradeDialogActivity extends BaseActivity
 
         try
         {
-            String link = app.getMarketUrlPrefix() + prodKey;
+            String link = app.getStoreScheme() + prodKey;
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             startActivity(intent);
             result = true;
@@ -167,7 +179,7 @@ public class UpgradeDialogActivity extends BaseActivity
         requestWindowFeature(1);
 
         PoliceRadioApplication app = (PoliceRadioApplication) getApplication();
-        billingManager = app.getLicenseManager();
+        billingManager = app.getHelper();
         // Defaults to true, so back works unless the caller passes false.
         backButtonEnabled = getIntent().getBooleanExtra("EnableBackButton", true);
 
@@ -175,7 +187,7 @@ public class UpgradeDialogActivity extends BaseActivity
         // startLaunchBilling is never reached.
         if (billingManager.getIapAllowed())
         {
-            sku = app.getAppConfig().getUpgradeSku();
+            sku = app.getConfig().getUpgradeSku();
 
             try
             {

@@ -51,7 +51,7 @@ public class RatingHelper {
 
         try {
             PoliceRadioApplication app = (PoliceRadioApplication)activity.getApplication();
-            String uriString = app.getMarketBaseURL() + appContext.getPackageName();
+            String uriString = app.getStoreScheme() + appContext.getPackageName();
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
             activity.startActivity(i);
             success = true;

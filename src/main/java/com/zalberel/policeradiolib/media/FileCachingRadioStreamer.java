@@ -10,7 +10,7 @@ import java.io.FileInputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 
-import util.IoUtils;
+import app.util.IoUtils;
 
 /**
  * Plays a stream by letting a StreamDownloader write it into temp file slices. Each slice gets its
@@ -228,7 +228,7 @@ public class FileCachingRadioStreamer implements RadioStreamer, StreamDownloader
             Log.w("FileCachingRadioStreamer", "Error creating media player for new stream file", e);
             listener.onPlaybackFailed();
         } finally {
-            IoUtils.closeQuietly(stream);
+            IoUtils.closeInput(stream);
             file.delete();
         }
     }

@@ -245,7 +245,7 @@ public class RadioService
 
         try
         {
-            player.start2(currentFeed.getUrl(), bitrate);
+            player.start(currentFeed.getUrl(), bitrate);
         }
         catch (Exception e)
         {
@@ -290,15 +290,15 @@ public class RadioService
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
             contentIntent, 335544320);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.zalberel.policeradio")
-            .o(R.drawable.icon)
-            .r(System.currentTimeMillis())
-            .i(title)
-            .h(text)
-            .g(pendingIntent)
-            .m(true);
+            .setSmallIcon(R.drawable.icon)
+            .setWhen(System.currentTimeMillis())
+            .setContentTitle(title)
+            .setContentText(text)
+            .setContentIntent(pendingIntent)
+            .setOngoing(true);
         // Puts the service in the foreground under notification id 1; stopForegroundNotification
         // removes it.
-        startForeground(1, builder.b());
+        startForeground(1, builder.build());
     }
 
     public synchronized void stopPlayback()
@@ -425,8 +425,8 @@ public class RadioService
             createNotificationChannel();
 
         PoliceRadioApplication app = (PoliceRadioApplication) getApplication();
-        apiClient = app.getFeedManager();
-        settings = app.getLicenseManager();
+        apiClient = app.getFeedCache();
+        settings = app.getHelper();
         registerReceiver(backgroundReceiver, new IntentFilter(
             "com.zalberel.policeradiolib.ENTERED_BACKGROUND"));
         handler = new Handler();

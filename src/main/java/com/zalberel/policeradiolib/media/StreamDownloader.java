@@ -11,7 +11,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import util.IoUtils;
+import app.util.IoUtils;
 
 /**
  * Downloads a URL on its own thread into temp files in the app's files directory. When rolling and
@@ -112,7 +112,7 @@ class StreamDownloader {
         } finally {
             downloading = false;
             IoUtils.closeOutput(fileOut);
-            IoUtils.closeQuietly(streamIn);
+            IoUtils.closeInput(streamIn);
             // Only the slice being filled is deleted here. Slices already handed off belong to the
             // listener.
             if (this.bufferFile != null)
