@@ -1,0 +1,204 @@
+package app.feeds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import app.model.CategoryItem2;
+import app.model.CountryInfo;
+import app.model.ListItem;
+import app.model.RadioFeed;
+import app.ui.ReportCountFormatter;
+
+import com.sun.net.httpserver.HttpServer;
+import com.zalberel.policeradio.R;
+import com.zalberel.policeradiolib.PoliceRadioApplication;
+import com.zalberel.policeradiolib.helper.BreakingNewsFormatter;
+
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+import testing.TestSupport;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedManagerTest {
+
+    private static StandInServer server;
+
+    private PoliceRadioApplication app;
+    private FeedManager feedManager;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void loadFeeds() {
+        app = TestSupport.app();
+        feedManager = app.getFeedCache();
+        TestSupport.finishBackgroundWork();
+    }
+
+    @After
+    public void restoreServer() {
+        System.setProperty("policeradio.server", server.getAddress());
+    }
+
+    private int count(String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("feeds.db").getPath(), null, 0);
+        try (Cursor cursor = db.rawQuery(sql, null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(0);
+        } finally {
+            db.close();
+        }
+    }
+
+    private static List<String> names(List<RadioFeed> feeds) {
+        List<String> names = new ArrayList<String>();
+        for (RadioFeed feed : feeds) {
+            names.add(feed.getCategory());
+        }
+        return names;
+    }
+
+    @Test
+    public void directoryRefreshStoresEveryFeedAndDeletesUnlistedOnes() {
+        assertEquals(7, count("SELECT COUNT(*) FROM feeds"));
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("feeds.db").getPath(), null, 0);
+        db.execSQL("INSERT INTO feeds (id, name, lastmodified) VALUES ('999', 'Gone', 0)");
+        db.execSQL("INSERT INTO feedlocations (feedId, locationId, lastmodified) VALUES ('999', '1001', 0)");
+        db.close();
+
+        feedManager.initialize();
+        TestSupport.finishBackgroundWork();
+
+        assertEquals(0, count("SELECT COUNT(*) FROM feeds WHERE id = '999'"));
+        assertEquals(7, count("SELECT COUNT(*) FROM feeds"));
+        assertEquals(8, count("SELECT COUNT(*) FROM feedlocations"));
+        assertEquals(950, count("SELECT listenerCount FROM feeds WHERE id = '101'"));
+    }
+
+    @Test
+    public void directoryQueriesByCountryStateAndPosition() {
+        List<CountryInfo> countries = feedManager.getCountries();
+        assertEquals(2, countries.size());
+        assertEquals("United States", countries.get(0).getCountryName());
+        assertEquals(R.drawable.flag_usa, countries.get(0).getFlagResId());
+        assertEquals(5, countries.get(0).getSortOrder());
+        assertEquals("Canada", countries.get(1).getCountryName());
+        assertEquals(2, countries.get(1).getSortOrder());
+
+        List<ListItem> states = feedManager.getStatesInCountry(countries.get(0).getTitle());
+        assertEquals("Illinois", states.get(0).getLabel());
+        assertEquals(2, states.get(0).getPosition());
+        assertEquals("Texas", states.get(1).getLabel());
+        assertEquals(3, states.get(1).getPosition());
+
+        assertEquals(List.of("Dallas Police Dispatch", "Harris County Fire & EMS", "Texas Statewide Ops"),
+                names(feedManager.getFeedsInState(states.get(1).getKey())));
+
+        // Equal distances go to the feed with more listeners; a feed without coordinates is last.
+        assertEquals(List.of("Toronto Police", "Cook County Sheriff", "Chicago Fire", "Dallas Police Dispatch",
+                "Harris County Fire & EMS", "Vancouver Fire", "Texas Statewide Ops"),
+                names(feedManager.getFeedsNear(43.70, -79.42)));
+    }
+
+    @Test
+    public void favoritesAreKeptAcrossStarts() {
+        RadioFeed feed = feedManager.getPopularFeeds().get(0);
+        feedManager.addFavorite(feed);
+        Date added = feed.getUpdatedAt();
+        feedManager.addFavorite(feed);
+        assertEquals(1, feedManager.getFavorites().size());
+
+        List<RadioFeed> restored = new FeedManager(app).getFavorites();
+        assertEquals(List.of(feed), restored);
+        assertEquals(added, restored.get(0).getUpdatedAt());
+
+        feedManager.removeFavorite(feed);
+        assertTrue(new FeedManager(app).getFavorites().isEmpty());
+        TestSupport.finishBackgroundWork();
+    }
+
+    @Test
+    public void unreadableFavoritesFileKeepsTheList() throws Exception {
+        RadioFeed feed = feedManager.getPopularFeeds().get(1);
+        feedManager.addFavorite(feed);
+        try (FileOutputStream out = app.openFileOutput("favorite_feeds.xml", 0)) {
+            out.write("<feeds><feed id=".getBytes());
+        }
+
+        feedManager.initialize();
+        TestSupport.finishBackgroundWork();
+
+        assertEquals(List.of(feed), feedManager.getFavorites());
+    }
+
+    @Test
+    public void breakingNewsReportsComeBackAsReportCountTexts() {
+        feedManager.refreshBreakingNewsFor("105", "Chase");
+        TestSupport.finishBackgroundWork();
+        feedManager.refreshBreakingNewsFor("105", "Chase");
+        TestSupport.finishBackgroundWork();
+        feedManager.refreshBreakingNewsFor("105", "Fire");
+        feedManager.refreshBreakingNewsFor("106", "Riot");
+        TestSupport.finishBackgroundWork();
+
+        CategoryItem2 toronto = feedManager.getBreakingNews("105");
+        assertEquals("3 reports: Chase", ReportCountFormatter.getReportCountText(toronto, app));
+        assertEquals("3 reports: Chase", BreakingNewsFormatter.format(toronto, app));
+        assertEquals("1 report: Riot", ReportCountFormatter.getReportCountText(feedManager.getBreakingNews("106"), app));
+
+        // The start's refresh and these loads were within a minute.
+        assertFalse(feedManager.refreshBreakingNews());
+    }
+
+    @Test
+    public void failedFetchesKeepTheDatabaseAndLists() throws Exception {
+        List<RadioFeed> popular = feedManager.getPopularFeeds();
+        HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        broken.createContext("/", exchange -> {
+            byte[] body = "<feeds><feed id=\"1\" descr=".getBytes();
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/status") ? 503 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        broken.start();
+        try {
+            for (String prefix : new String[] {"/status", "/xml"}) {
+                System.setProperty("policeradio.server", "http://127.0.0.1:" + broken.getAddress().getPort() + prefix);
+                feedManager.initialize();
+                TestSupport.finishBackgroundWork();
+
+                assertEquals(popular, feedManager.getPopularFeeds());
+                assertEquals(7, count("SELECT COUNT(*) FROM feeds"));
+                assertEquals(null, feedManager.fetchFeed("101"));
+            }
+        } finally {
+            broken.stop(0);
+        }
+    }
+}
