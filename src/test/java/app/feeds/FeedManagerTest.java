@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.TextView;
 
 import app.model.CategoryItem2;
 import app.model.CountryInfo;
@@ -16,6 +18,7 @@ import app.ui.ReportCountFormatter;
 import com.sun.net.httpserver.HttpServer;
 import com.zalberel.policeradio.R;
 import com.zalberel.policeradiolib.PoliceRadioApplication;
+import com.zalberel.policeradiolib.activity.HomeActivity;
 import com.zalberel.policeradiolib.helper.BreakingNewsFormatter;
 
 import java.io.FileOutputStream;
@@ -31,6 +34,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
@@ -124,6 +128,26 @@ public class FeedManagerTest {
         assertEquals(List.of("Toronto Police", "Cook County Sheriff", "Chicago Fire", "Dallas Police Dispatch",
                 "Harris County Fire & EMS", "Vancouver Fire", "Texas Statewide Ops"),
                 names(feedManager.getFeedsNear(43.70, -79.42)));
+    }
+
+    @Test
+    public void popularFeedsReachTheHomeScreenAfterTheBroadcast() {
+        System.setProperty("policeradio.server", server.getAddress() + "/missing");
+        app.onLowMemory();
+        TestSupport.createRadioService();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TestSupport.finishBackgroundWork();
+        assertEquals(0, home.getListAdapter().getCount());
+
+        restoreServer();
+        app.getFeedCache().initialize();
+        TestSupport.finishBackgroundWork();
+
+        assertEquals(7, home.getListAdapter().getCount());
+        View row = home.getListAdapter().getView(0, null, home.getListView());
+        assertEquals("Cook County Sheriff", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("Public Safety", ((TextView) row.findViewById(R.id.subtitle1)).getText().toString());
+        assertEquals("950", ((TextView) row.findViewById(R.id.subtitle2)).getText().toString());
     }
 
     @Test
