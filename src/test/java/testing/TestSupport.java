@@ -45,30 +45,38 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper until the condition holds, while background threads do their work.
+     * Runs the main looper until the condition has held the given number of times in a row, 20 ms
+     * apart, while background threads do their work.
      */
-    public static void waitUntil(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+    private static void waitUntil(String what, int times, BooleanSupplier condition) {
+        int held = 0;
+        for (int i = 0; i < 500 && held < times; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+            held = condition.getAsBoolean() ? held + 1 : 0;
+            if (held < times) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
             }
         }
-        fail("Timed out waiting until " + what);
+        if (held < times) {
+            fail("Timed out waiting until " + what);
+        }
+    }
+
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        waitUntil(what, 1, condition);
     }
 
     /**
-     * Runs the main looper until the AsyncTasks' thread pool has no work left.
+     * Runs the main looper until the AsyncTasks' thread pool has been idle for a while: a task
+     * just handed to a new thread does not count as active yet.
      */
     public static void finishBackgroundWork() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil("the background work is done", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil("the background work is done", 3, () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     /**

@@ -1,0 +1,105 @@
+package com.zalberel.policeradiolib.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckedTextView;
+import android.widget.ListView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.feeds.FeedManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+import testing.TestSupport;
+
+@RunWith(RobolectricTestRunner.class)
+public class BreakingNewsDialogTest {
+
+    private static StandInServer server;
+
+    /**
+     * A host that listens for the chosen category.
+     */
+    public static class Host extends FragmentActivity implements BreakingNewsDialogFragment.CategorySelectionListener {
+        int chosen;
+
+        public void onCategoryChosen() {
+            chosen++;
+        }
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static AlertDialog show(Host host, String feedId) {
+        BreakingNewsDialogFragment fragment = BreakingNewsDialogFragment.newInstance(feedId);
+        fragment.show(host.getSupportFragmentManager(), feedId);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) fragment.getDialog();
+    }
+
+    @Test
+    public void dialogActivitySendsThePickedCategory() {
+        FeedManager feedManager = TestSupport.app().getFeedCache();
+        Intent intent = new Intent().putExtra(BreakingNewsDialogActivity.EXTRA_FEED_ID, "102");
+        BreakingNewsDialogActivity dialog = Robolectric.buildActivity(BreakingNewsDialogActivity.class, intent).setup().get();
+        assertEquals(14, dialog.getListAdapter().getCount());
+
+        dialog.getListView().performItemClick(null, 1, 1);
+        TestSupport.finishBackgroundWork();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+        assertTrue(dialog.isFinishing());
+        assertEquals("Violence", feedManager.getBreakingNews("102").getName());
+        assertEquals(1, feedManager.getBreakingNews("102").getSortKey());
+    }
+
+    @Test
+    public void dialogFragmentSendsTheCheckedCategoryOnOk() {
+        FeedManager feedManager = TestSupport.app().getFeedCache();
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        AlertDialog dialog = show(host, "104");
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+
+        ListView list = dialog.findViewById(android.R.id.list);
+        list.performItemClick(null, 2, 2);
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        assertTrue(((CheckedTextView) list.getAdapter().getView(2, null, list)).isChecked());
+        assertFalse(((CheckedTextView) list.getAdapter().getView(0, null, list)).isChecked());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.finishBackgroundWork();
+        assertEquals(1, host.chosen);
+        assertEquals("Accident", feedManager.getBreakingNews("104").getName());
+
+        dialog = show(host, "106");
+        ((ListView) dialog.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.finishBackgroundWork();
+        assertEquals(1, host.chosen);
+        assertNull(feedManager.getBreakingNews("106"));
+    }
+}
