@@ -13,11 +13,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class CustomTabsTest {
+import testing.AppTest;
+
+public class CustomTabsTest extends AppTest {
 
     private static final String CALLBACK = "android.support.customtabs.ICustomTabsCallback";
 

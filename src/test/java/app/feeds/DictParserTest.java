@@ -9,12 +9,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.xmlpull.v1.XmlPullParser;
 
-@RunWith(RobolectricTestRunner.class)
-public class DictParserTest {
+import testing.AppTest;
+
+public class DictParserTest extends AppTest {
 
     @Test
     public void dictsOfNameAndValueComeBackInOrder() throws Exception {

@@ -28,46 +28,23 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import standin.StandInServer;
+import testing.ServerTest;
 import testing.TestSupport;
 
-@RunWith(RobolectricTestRunner.class)
-public class FeedManagerTest {
-
-    private static StandInServer server;
+public class FeedManagerTest extends ServerTest {
 
     private PoliceRadioApplication app;
     private FeedManager feedManager;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void loadFeeds() {
         app = TestSupport.app();
         feedManager = app.getFeedCache();
         TestSupport.finishBackgroundWork();
-    }
-
-    @After
-    public void restoreServer() {
-        System.setProperty("policeradio.server", server.getAddress());
     }
 
     private int count(String sql) {
@@ -183,13 +160,11 @@ public class FeedManagerTest {
 
     @Test
     public void breakingNewsReportsComeBackAsReportCountTexts() {
-        feedManager.refreshBreakingNewsFor("105", "Chase");
-        TestSupport.finishBackgroundWork();
-        feedManager.refreshBreakingNewsFor("105", "Chase");
-        TestSupport.finishBackgroundWork();
-        feedManager.refreshBreakingNewsFor("105", "Fire");
-        feedManager.refreshBreakingNewsFor("106", "Riot");
-        TestSupport.finishBackgroundWork();
+        // One at a time: of loads side by side, the one that ends last is kept.
+        for (String report : new String[] {"105 Chase", "105 Chase", "105 Fire", "106 Riot"}) {
+            feedManager.refreshBreakingNewsFor(report.substring(0, 3), report.substring(4));
+            TestSupport.finishBackgroundWork();
+        }
 
         CategoryItem2 toronto = feedManager.getBreakingNews("105");
         assertEquals("3 reports: Chase", ReportCountFormatter.getReportCountText(toronto, app));

@@ -32,49 +32,26 @@ import java.util.Properties;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
+import testing.ServerTest;
 import testing.TestSupport;
 
-@RunWith(RobolectricTestRunner.class)
-public class LicenseTest {
-
-    private static StandInServer server;
+public class LicenseTest extends ServerTest {
 
     private PoliceRadioApplication app;
     private LicenseManager licenseManager;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void loadConfig() {
         app = TestSupport.app();
         licenseManager = app.getHelper();
         TestSupport.finishBackgroundWork();
-    }
-
-    @After
-    public void restoreServer() {
-        System.setProperty("policeradio.server", server.getAddress());
     }
 
     private HomeActivity openHome() {

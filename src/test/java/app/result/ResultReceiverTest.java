@@ -13,11 +13,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class ResultReceiverTest {
+import testing.AppTest;
+
+public class ResultReceiverTest extends AppTest {
 
     private static Parcel carrying(IBinder binder) {
         Parcel parcel = Parcel.obtain();

@@ -15,15 +15,13 @@ import com.zalberel.policeradio.R;
 import com.zalberel.policeradiolib.PoliceRadioApplication;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import testing.AppTest;
 import testing.TestSupport;
 
-@RunWith(RobolectricTestRunner.class)
-public class RatingAndEmailTest {
+public class RatingAndEmailTest extends AppTest {
 
     private final PoliceRadioApplication app = TestSupport.app();
 

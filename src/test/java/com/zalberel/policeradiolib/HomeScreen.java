@@ -10,34 +10,17 @@ import app.feeds.FeedManager;
 import com.zalberel.policeradio.R;
 import com.zalberel.policeradiolib.activity.HomeActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import standin.StandInServer;
+import testing.ServerTest;
 import testing.TestSupport;
 
 /**
  * Starts the app from its launcher against the stand-in server and prints what the home screen
  * shows. Not part of the test suite: run it with -Dtest=HomeScreen (see the README).
  */
-@RunWith(RobolectricTestRunner.class)
-public class HomeScreen {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class HomeScreen extends ServerTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
@@ -53,11 +36,10 @@ public class HomeScreen {
         // Listeners report breaking news, as the report dialogs do.
         FeedManager feedManager = app.getFeedCache();
         TestSupport.finishBackgroundWork();
-        feedManager.refreshBreakingNewsFor("101", "Chase");
-        feedManager.refreshBreakingNewsFor("105", "Fire");
-        TestSupport.finishBackgroundWork();
-        feedManager.refreshBreakingNewsFor("101", "Chase");
-        TestSupport.finishBackgroundWork();
+        for (String report : new String[] {"101 Chase", "105 Fire", "101 Chase"}) {
+            feedManager.refreshBreakingNewsFor(report.substring(0, 3), report.substring(4));
+            TestSupport.finishBackgroundWork();
+        }
 
         StringBuilder screen = new StringBuilder("\n" + app.getString(R.string.app_name) + ", home screen:\n");
         ListAdapter rows = home.getListAdapter();

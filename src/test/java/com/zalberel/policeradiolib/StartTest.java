@@ -14,30 +14,13 @@ import com.zalberel.policeradio.R;
 import com.zalberel.policeradiolib.activity.HomeActivity;
 import com.zalberel.policeradiolib.media.RadioService;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import standin.StandInServer;
+import testing.ServerTest;
 import testing.TestSupport;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    private static StandInServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class StartTest extends ServerTest {
 
     @Test
     public void launcherStartsHomeWithMiniPlayerAndAds() {

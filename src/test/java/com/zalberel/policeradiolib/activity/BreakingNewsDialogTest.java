@@ -18,20 +18,13 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.feeds.FeedManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import standin.StandInServer;
+import testing.ServerTest;
 import testing.TestSupport;
 
-@RunWith(RobolectricTestRunner.class)
-public class BreakingNewsDialogTest {
-
-    private static StandInServer server;
+public class BreakingNewsDialogTest extends ServerTest {
 
     /**
      * A host that listens for the chosen category.
@@ -42,16 +35,6 @@ public class BreakingNewsDialogTest {
         public void onCategoryChosen() {
             chosen++;
         }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     private static AlertDialog show(Host host, String feedId) {

@@ -33,24 +33,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
+import testing.ServerTest;
 import testing.TestSupport;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlaybackTest {
-
-    private static StandInServer server;
+public class PlaybackTest extends ServerTest {
 
     private RadioService service;
     private ActivityController<HomeActivity> controller;
@@ -78,16 +71,6 @@ public class PlaybackTest {
             heard.add("timed out");
         }
     };
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void createService() {
