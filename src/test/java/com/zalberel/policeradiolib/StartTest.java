@@ -2,6 +2,7 @@ package com.zalberel.policeradiolib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.zalberel.policeradiolib.media.RadioService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import testing.ServerTest;
 import testing.TestSupport;
@@ -36,5 +38,16 @@ public class StartTest extends ServerTest {
         assertEquals(app.getString(R.string.player_idle), ((TextView) home.findViewById(R.id.nowPlayingLabel)).getText().toString());
         assertNotNull(InterstitialAdManager.getInstance());
         assertTrue(service.isIdle());
+    }
+
+    @Test
+    public void aHomeScreenStartedAgainKeepsItsOwnAdManager() {
+        TestSupport.createRadioService();
+        ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).setup();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        InterstitialAdManager second = InterstitialAdManager.getInstance();
+
+        first.destroy();
+        assertSame(second, InterstitialAdManager.getInstance());
     }
 }

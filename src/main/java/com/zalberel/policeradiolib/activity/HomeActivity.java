@@ -25,6 +25,8 @@ public class HomeActivity extends BaseDirectoryActivity {
 
     private FeedListAdapter adapter;
 
+    private InterstitialAdManager adManager;
+
     /**
      * Reloads the list when the popular feeds or the breaking news change.
      */
@@ -70,6 +72,7 @@ public class HomeActivity extends BaseDirectoryActivity {
     @Override
     protected void initNavigation() {
         InterstitialAdManager.init(this);
+        adManager = InterstitialAdManager.getInstance();
         super.initNavigation();
     }
 
@@ -87,10 +90,16 @@ public class HomeActivity extends BaseDirectoryActivity {
         unregisterReceiver(feedsReceiver);
     }
 
+    /**
+     * A home screen started again (the home button clears the top) makes its own manager before
+     * this one is destroyed, so only a manager still this screen's own is released.
+     */
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        InterstitialAdManager.destroy();
+        if (InterstitialAdManager.getInstance() == adManager) {
+            InterstitialAdManager.destroy();
+        }
     }
 
     @Override

@@ -131,6 +131,19 @@ public class PlaybackTest extends ServerTest {
     }
 
     @Test
+    public void playerScreenListsItsFeedAndPlaysItWhenNothingIsSelected() {
+        openHome();
+        RadioFeed feed = (RadioFeed) home.getListAdapter().getItem(1);
+        Intent intent = new Intent(home, PlayerActivity.class).putExtra("Feed", feed);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        TestSupport.waitUntil("the feed plays", () -> service.isPlaying());
+
+        assertEquals("Toronto Police", service.getCurrentFeed().getCategory());
+        View row = player.getListAdapter().getView(0, null, player.getListView());
+        assertEquals("Toronto Police", ((TextView) row.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
     public void endedStreamsAndFailedDownloadsReachTheListeners() {
         openHome();
         home.getListView().performItemClick(null, 3, 3);
