@@ -15,7 +15,7 @@ final class OnResultRunnable implements Runnable {
     public final void run() {
         synchronized (ResultTarget.getLock(this.owner)) {
             if (ResultTarget.getListener(this.owner) != null) {
-                // Unlike the success runnable, this passes the task's result value instead of the
+                // Like the success runnable, this passes the task's result value instead of the
                 // task.
                 ResultTarget.getListener(this.owner).onResult(this.task.getResult());
             }

@@ -16,8 +16,8 @@ final class OnSuccessRunnable implements Runnable {
         // Notifies while holding the owner's lock, and skips the call when the listener is null.
         synchronized (SuccessTarget.getLock(this.owner)) {
             if (SuccessTarget.getListener(this.owner) != null) {
-                // The listener receives the task itself, not its result.
-                SuccessTarget.getListener(this.owner).setResult(this.task);
+                // The listener receives the task's result value, not the task itself.
+                SuccessTarget.getListener(this.owner).setResult(this.task.getResult());
             }
         }
     }

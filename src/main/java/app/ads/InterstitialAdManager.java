@@ -107,6 +107,8 @@ public class InterstitialAdManager {
         @Override
         public void onAdFailedToShowFullScreenContent(AdError error) {
             notifyAdFailedToShow();
+            // An ad that failed to show is not reused either.
+            reloadAd();
 
             Log.w("InterstitialAdManager", "Error displaying interstitial ad: " + error.getMessage());
             AnalyticsHelper.logEventWithParams("InterstitialAdManager: Ad Display Failed", Collections.singletonMap("Message", error.getMessage()));
@@ -196,6 +198,7 @@ public class InterstitialAdManager {
 
                 InterstitialAd.load(activity, getAdUnitId(), adRequest, loadCallback);
             } catch (Exception e) {
+                loading = false;
                 Log.w("InterstitialAdManager", "Error loading interstitial ad", e);
                 AnalyticsHelper.logError("InterstitialAdManager.loadAd", "Error loading interstitial ad", e);
             }

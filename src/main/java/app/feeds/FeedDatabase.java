@@ -123,15 +123,25 @@ public class FeedDatabase {
 			dbDir.mkdirs();
 		}
 		InputStream input = context.getResources().openRawResource(R.raw.feeds);
-		OutputStream output = new FileOutputStream(dbFile);
-		byte[] buffer = new byte[4096];
-		int bytesRead;
-		// read returns -1 at end of stream, which ends the loop.
-		while ((bytesRead = input.read(buffer)) > 0) {
-			output.write(buffer, 0, bytesRead);
+		OutputStream output = null;
+		boolean copied = false;
+		try {
+			output = new FileOutputStream(dbFile);
+			byte[] buffer = new byte[4096];
+			int bytesRead;
+			// read returns -1 at end of stream, which ends the loop.
+			while ((bytesRead = input.read(buffer)) > 0) {
+				output.write(buffer, 0, bytesRead);
+			}
+			copied = true;
+		} finally {
+			closeInput(input);
+			closeOutput(output);
+			// A partial copy is deleted, so that the next open copies the database again.
+			if (!copied) {
+				dbFile.delete();
+			}
 		}
-		closeInput(input);
-		closeOutput(output);
 	}
 
 	private void deleteOldFeedLocations(long updateTime) {

@@ -328,9 +328,11 @@ public class RadioActivityHelper implements Listener, InterstitialAdListener {
     }
 
     /**
-     * Drops the activity reference. Nothing else may be called on this helper afterwards.
+     * Leaves the service's listeners and drops the activity reference. Nothing else may be called
+     * on this helper afterwards.
      */
     public void onDestroy2() {
+        removeListener();
         unbindRadioService();
         this.activity = null;
     }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -21,7 +24,10 @@ import com.zalberel.policeradiolib.PoliceRadioApplication;
 import com.zalberel.policeradiolib.activity.HomeActivity;
 import com.zalberel.policeradiolib.helper.BreakingNewsFormatter;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -80,6 +86,38 @@ public class FeedManagerTest extends ServerTest {
         assertEquals(7, count("SELECT COUNT(*) FROM feeds"));
         assertEquals(8, count("SELECT COUNT(*) FROM feedlocations"));
         assertEquals(950, count("SELECT listenerCount FROM feeds WHERE id = '101'"));
+    }
+
+    @Test
+    public void aFailedFirstCopyOfTheDatabaseLeavesNoFileBehind() {
+        File dbFile = app.getDatabasePath("feeds.db");
+        assertTrue(dbFile.delete());
+        Context failing = new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                Resources resources = app.getResources();
+                return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+                    @Override
+                    public InputStream openRawResource(int id) {
+                        return new InputStream() {
+                            private int left = 10000;
+
+                            @Override
+                            public int read() throws IOException {
+                                if (left-- <= 0) {
+                                    throw new IOException("Read failed");
+                                }
+                                return 0;
+                            }
+                        };
+                    }
+                };
+            }
+        };
+
+        assertFalse(new FeedDatabase(failing).isOpen());
+        assertFalse(dbFile.exists());
+        assertTrue(new FeedDatabase(app).isOpen());
     }
 
     @Test

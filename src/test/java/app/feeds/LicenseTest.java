@@ -225,6 +225,28 @@ public class LicenseTest extends ServerTest {
     }
 
     @Test
+    public void interstitialAdsRecoverFromAFailedShowAndARejectedLoad() {
+        openHome();
+        InterstitialAdManager ads = InterstitialAdManager.getInstance();
+        assertTrue(ads.isAdLoaded());
+
+        // An ad that fails to show is dropped, and the new one asked for fails to load.
+        InterstitialAd.failNextShow("Ad not ready");
+        InterstitialAd.failNextLoad("No fill");
+        ads.showAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ads.isAdLoaded());
+
+        // The retry is rejected by the SDK; the next config change still loads an ad.
+        InterstitialAd.rejectNextLoad("Invalid request");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        assertFalse(ads.isAdLoaded());
+        app.sendBroadcast(new Intent("com.zalberel.policeradiolib.APP_CONFIG_CHANGED"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ads.isAdLoaded());
+    }
+
+    @Test
     public void urlsCarryTheEncodedValues() {
         String id = Uri.encode(app.getInstallId());
         assertEquals(server.getAddress() + "/config?id=" + id + "&v=1", app.getShareUrl());

@@ -263,6 +263,8 @@ public class PoliceRadioApplication extends Application {
 		catch(Exception e) {
 			Log.w("PoliceRadioApplication", "Unable to load the installation ID", e);
 		}
+		
+		this.initialized = true;
 	}
 	
 	

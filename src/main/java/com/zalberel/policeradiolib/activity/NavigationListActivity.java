@@ -74,14 +74,14 @@ public abstract class NavigationListActivity
     protected void onStart()
     {
         super.onStart();
-        AnalyticsHelper.onActivityStop(this);
+        AnalyticsHelper.onActivityStart(this);
         navigationHelper.addListener();
     }
 
     protected void onStop()
     {
         super.onStop();
-        AnalyticsHelper.onActivityStart(this);
+        AnalyticsHelper.onActivityStop(this);
         navigationHelper.removeListener();
     }
 }

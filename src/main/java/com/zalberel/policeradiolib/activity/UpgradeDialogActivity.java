@@ -228,13 +228,13 @@ public class UpgradeDialogActivity extends BaseActivity
     protected void onStart()
     {
         super.onStart();
-        AnalyticsHelper.onActivityStop(this);
+        AnalyticsHelper.onActivityStart(this);
     }
 
     protected void onStop()
     {
         super.onStop();
-        AnalyticsHelper.onActivityStart(this);
+        AnalyticsHelper.onActivityStop(this);
     }
 
     /**

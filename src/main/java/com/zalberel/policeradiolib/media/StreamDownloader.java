@@ -30,7 +30,7 @@ class StreamDownloader {
     private String url;
 
     /** If we should currently be downloading content **/
-    private boolean downloading;
+    private volatile boolean downloading;
 
     private DownloadListener listener;
 
@@ -80,7 +80,7 @@ class StreamDownloader {
             fileOut = context.openFileOutput(this.bufferFile.getName(), Context.MODE_PRIVATE);
 
             int count = 0;
-            // Counts every byte since connecting. A rotation does not reset it.
+            // Counts the bytes of the current slice. A rotation resets it.
             long readBytes = 0;
             byte[] data = new byte[8192];
             while (downloading) {
@@ -96,6 +96,7 @@ class StreamDownloader {
                         // Finish the current slice before handing it off
                         IoUtils.closeOutput(fileOut);
                         rotateBufferFile();
+                        readBytes = 0;
                         // Cleared so that each setRolling(true) causes exactly one hand-off.
                         rolling = false;
 

@@ -22,15 +22,20 @@ import app.model.RadioFeed;
 import callbacks.Listener;
 
 import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.sun.net.httpserver.HttpServer;
 import com.zalberel.policeradio.R;
 import com.zalberel.policeradiolib.activity.HomeActivity;
 import com.zalberel.policeradiolib.activity.PlayerActivity;
 import com.zalberel.policeradiolib.activity.UpgradeDialogActivity;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -262,6 +267,78 @@ public class PlaybackTest extends ServerTest {
         assertFalse(service.isPlaying());
         assertEquals(List.of("started", "paused"), heard);
         assertEquals(R.drawable.button_play_mini, toggleImage());
+    }
+
+    @Test
+    public void aScreenLeftBeforeTheServiceConnectedHearsNothingOnceDestroyed() {
+        // The screen's helper joins the service's listeners only after the screen has stopped.
+        ActivityController<HomeActivity> left = Robolectric.buildActivity(HomeActivity.class).create().start().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        left.destroy();
+
+        RadioFeed feed = new RadioFeed();
+        feed.setFeedKey("101");
+        service.selectFeed(feed);
+        TestSupport.waitUntil("the feed plays", () -> service.isPlaying());
+    }
+
+    private static long bufferedBytes() {
+        long bytes = 0;
+        for (File file : TestSupport.app().getFilesDir().listFiles((dir, name) -> name.startsWith("RadioBuffer"))) {
+            bytes += file.length();
+        }
+        return bytes;
+    }
+
+    @Test
+    public void everySliceHoldsMoreThanTheSliceSize() throws Exception {
+        // The relay sends each number of bytes put in the queue, and ends the stream at 0.
+        BlockingQueue<Integer> chunks = new LinkedBlockingQueue<Integer>();
+        HttpServer relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        relay.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try {
+                for (int size = chunks.take(); size > 0; size = chunks.take()) {
+                    exchange.getResponseBody().write(new byte[size]);
+                    exchange.getResponseBody().flush();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        relay.start();
+        List<Long> slices = new ArrayList<Long>();
+        StreamDownloader downloader = new StreamDownloader(TestSupport.app(), "http://127.0.0.1:" + relay.getAddress().getPort() + "/", 4000);
+        downloader.setListener(new StreamDownloader.DownloadListener() {
+            public void onFileReady(File file) {
+                slices.add(file.length());
+                file.delete();
+            }
+
+            public void onStreamEnded() {
+            }
+
+            public void onDownloadFailed() {
+            }
+        });
+        try {
+            downloader.setRolling(true);
+            downloader.start();
+            chunks.add(5000);
+            TestSupport.waitUntil("the first slice is handed off", () -> slices.size() == 1);
+
+            // The next slice is handed off once it, not the whole stream, holds more than 4000 bytes.
+            downloader.setRolling(true);
+            chunks.add(1000);
+            TestSupport.waitUntil("1000 more bytes are read", () -> slices.size() == 2 || bufferedBytes() >= 1000);
+            chunks.add(4000);
+            TestSupport.waitUntil("the second slice is handed off", () -> slices.size() == 2);
+            assertTrue(slices.get(1) > 4000);
+        } finally {
+            chunks.add(0);
+            relay.stop(1);
+        }
     }
 
     @Test

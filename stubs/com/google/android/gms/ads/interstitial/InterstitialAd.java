@@ -1,6 +1,7 @@
 // Stand-in for Google Mobile Ads (not served by a registry): a load with an ad unit ID delivers an
-// ad, one without fails, and so does the next load after a test's own call to failNextLoad. Shown,
-// an ad reports itself shown, then dismissed. Every callback comes on the main thread.
+// ad, one without fails, and so does the next load after a test's own call to failNextLoad; after
+// rejectNextLoad, the next load call throws instead. Shown, an ad reports itself shown, then
+// dismissed, or after failNextShow, that it failed to show. Every callback comes on the main thread.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -8,12 +9,15 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 
 public class InterstitialAd {
     private static String nextLoadError;
+    private static String nextLoadRejection;
+    private static String nextShowError;
 
     private FullScreenContentCallback callback;
 
@@ -21,7 +25,20 @@ public class InterstitialAd {
         nextLoadError = message;
     }
 
+    public static void rejectNextLoad(String message) {
+        nextLoadRejection = message;
+    }
+
+    public static void failNextShow(String message) {
+        nextShowError = message;
+    }
+
     public static void load(Context context, String adUnitId, AdRequest request, final InterstitialAdLoadCallback loadCallback) {
+        String rejection = nextLoadRejection;
+        nextLoadRejection = null;
+        if (rejection != null) {
+            throw new IllegalStateException(rejection);
+        }
         final String error = (adUnitId == null || adUnitId.isEmpty()) ? "Missing ad unit ID" : nextLoadError;
         nextLoadError = null;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -40,9 +57,13 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
+        final String error = nextShowError;
+        nextShowError = null;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                if (callback != null) {
+                if (callback != null && error != null) {
+                    callback.onAdFailedToShowFullScreenContent(new AdError(error));
+                } else if (callback != null) {
                     callback.onAdShowedFullScreenContent();
                     callback.onAdDismissedFullScreenContent();
                 }
