@@ -61,7 +61,7 @@ public class InterstitialAdManager {
         public void onReceive(Context context, Intent intent) {
             // A config change only starts a load when ads are enabled and none is held. loadAd
             // itself skips this if a load is already running.
-            if (app.getHelper().isAdsEnabled() && !isAdLoaded()) {
+            if (app.getLicenseManager().isAdsEnabled() && !isAdLoaded()) {
                 loadAd();
             }
         }
@@ -185,7 +185,7 @@ public class InterstitialAdManager {
     }
 
     private void loadAd() {
-        if (!app.getHelper().isAdsEnabled()) {
+        if (!app.getLicenseManager().isAdsEnabled()) {
             return;
         }
 
@@ -227,7 +227,7 @@ public class InterstitialAdManager {
     }
 
     public void showAd() {
-        if (!app.getHelper().isAdsEnabled()) {
+        if (!app.getLicenseManager().isAdsEnabled()) {
             return;
         }
 

@@ -82,7 +82,7 @@ public class RadioActivityHelper implements Listener, InterstitialAdListener {
 
     public RadioActivityHelper(Activity activity) {
         this.activity = activity;
-        this.licenseManager = ((PoliceRadioApplication) activity.getApplication()).getHelper();
+        this.licenseManager = ((PoliceRadioApplication) activity.getApplication()).getLicenseManager();
         // mediaController is non-null only while licenseManager reports licensed, and every use
         // checks it for null.
         refreshMediaController();

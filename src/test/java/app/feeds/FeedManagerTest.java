@@ -49,7 +49,7 @@ public class FeedManagerTest extends ServerTest {
     @Before
     public void loadFeeds() {
         app = TestSupport.app();
-        feedManager = app.getFeedCache();
+        feedManager = app.getFeedManager();
         TestSupport.finishBackgroundWork();
     }
 
@@ -155,7 +155,7 @@ public class FeedManagerTest extends ServerTest {
         assertEquals(0, home.getListAdapter().getCount());
 
         restoreServer();
-        app.getFeedCache().initialize();
+        app.getFeedManager().initialize();
         TestSupport.finishBackgroundWork();
 
         assertEquals(7, home.getListAdapter().getCount());

@@ -50,7 +50,7 @@ public class LicenseTest extends ServerTest {
     @Before
     public void loadConfig() {
         app = TestSupport.app();
-        licenseManager = app.getHelper();
+        licenseManager = app.getLicenseManager();
         TestSupport.finishBackgroundWork();
     }
 

@@ -31,7 +31,7 @@ public class RatingAndEmailTest extends AppTest {
 
     @Test
     public void ratingPromptComesFromTheThirdLaunchOnceItsDateHasPassed() {
-        RatingHelper rating = app.getDataSource();
+        RatingHelper rating = app.getRatingHelper();
         assertFalse(rating.shouldShowPrompt());
         assertFalse(rating.shouldShowPrompt());
         assertFalse(rating.shouldShowPrompt());

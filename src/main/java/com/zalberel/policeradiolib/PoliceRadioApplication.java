@@ -26,13 +26,13 @@ public class PoliceRadioApplication extends Application {
 	/**
 	 * All fields stay null until onCreate runs, so getters called earlier return null.
 	 */
-	private FeedManager feedCache;
+	private FeedManager feedManager;
 	
 	private AppConfig config;
 	
-	private RatingHelper dataSource;
+	private RatingHelper ratingHelper;
 	
-	private LicenseManager helper;
+	private LicenseManager licenseManager;
 	
 	private String installId;
 	
@@ -138,16 +138,16 @@ public class PoliceRadioApplication extends Application {
 	}
 	
 	/**
-	 * @return the feed cache instance.
+	 * @return the feed manager.
 	 */
-	public FeedManager getFeedCache() {
+	public FeedManager getFeedManager() {
 		// onLowMemory resets the cache, and the next access here reloads it.
-		if (!this.feedCache.isReady()) {
-			this.feedCache.initialize();
+		if (!this.feedManager.isReady()) {
+			this.feedManager.initialize();
 			Log.i("PoliceRadioApplication", "Reloaded feed caches");
 		}
 		
-		return this.feedCache;
+		return this.feedManager;
 	}
 	
 	/**
@@ -174,10 +174,10 @@ public class PoliceRadioApplication extends Application {
 	}
 	
 	/**
-	 * @return the license helper.
+	 * @return the license manager.
 	 */
-	public LicenseManager getHelper() {
-		return this.helper;
+	public LicenseManager getLicenseManager() {
+		return this.licenseManager;
 	}
 	
 	/**
@@ -220,8 +220,8 @@ public class PoliceRadioApplication extends Application {
 	/**
 	 * @return the rating helper.
 	 */
-	public RatingHelper getDataSource() {
-		return this.dataSource;
+	public RatingHelper getRatingHelper() {
+		return this.ratingHelper;
 	}
 	
 	/**
@@ -246,13 +246,13 @@ public class PoliceRadioApplication extends Application {
 		AnalyticsHelper.startSession(this, this.config.getAnalyticsKey());
 		
 		// create singleton for caches
-		this.feedCache = new FeedManager(this);
+		this.feedManager = new FeedManager(this);
 		
 		// data store
-		this.dataSource = new RatingHelper(this);
+		this.ratingHelper = new RatingHelper(this);
 		
-		// create license helper
-		this.helper = new LicenseManager(this);
+		// create license manager
+		this.licenseManager = new LicenseManager(this);
 		
 		// Use the installation ID as the analytics user ID.
 		try {
@@ -273,7 +273,7 @@ public class PoliceRadioApplication extends Application {
 		super.onLowMemory();
 		
 		// release the feed caches
-		this.feedCache.reset();
+		this.feedManager.reset();
 		Log.i("PoliceRadioApplication", "Unloaded feed caches");
 	}
 	

@@ -34,7 +34,7 @@ public class HomeScreen extends ServerTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
 
         // Listeners report breaking news, as the report dialogs do.
-        FeedManager feedManager = app.getFeedCache();
+        FeedManager feedManager = app.getFeedManager();
         TestSupport.finishBackgroundWork();
         for (String report : new String[] {"101 Chase", "105 Fire", "101 Chase"}) {
             feedManager.refreshBreakingNewsFor(report.substring(0, 3), report.substring(4));

@@ -29,7 +29,7 @@ public abstract class BaseDirectoryActivity extends NavigationListActivity {
             Toast.makeText(this, R.string.directory_progress_message, Toast.LENGTH_SHORT).show();
         }
 
-        FeedManager feedManager = ((PoliceRadioApplication)getApplication()).getFeedCache();
+        FeedManager feedManager = ((PoliceRadioApplication)getApplication()).getFeedManager();
         if (feedManager.isDatabaseAvailable()) {
             refreshItemsAsync();
         } else {

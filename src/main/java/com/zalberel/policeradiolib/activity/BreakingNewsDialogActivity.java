@@ -52,8 +52,8 @@ public class BreakingNewsDialogActivity extends ListActivity {
         feedId = intent.getStringExtra(EXTRA_FEED_ID);
 
         PoliceRadioApplication app = (PoliceRadioApplication)getApplication();
-        feedManager = app.getFeedCache();
-        licenseManager = app.getHelper();
+        feedManager = app.getFeedManager();
+        licenseManager = app.getLicenseManager();
 
         // build the list of news categories
         adapter = new BreakingNewsAdapter(this);

@@ -90,7 +90,7 @@ public class BreakingNewsDialogFragment
 
         Activity host = requireActivity();
         PoliceRadioApplication app = (PoliceRadioApplication) host.getApplication();
-        apiClient = app.getFeedCache();
+        apiClient = app.getFeedManager();
 
         categoryAdapter = new CategoryAdapter(host);
         categoryAdapter.setItems(createCategories());

@@ -51,7 +51,7 @@ public class HomeActivity extends BaseDirectoryActivity {
         @Override
         public void bindView(Object obj, ViewHolder viewHolder) {
             RadioFeed feed = (RadioFeed) obj;
-            FeedManager feedManager = ((PoliceRadioApplication) context.getApplicationContext()).getFeedCache();
+            FeedManager feedManager = ((PoliceRadioApplication) context.getApplicationContext()).getFeedManager();
             viewHolder.titleText.setText(feed.getCategory());
             viewHolder.subtitle1Text.setText(feed.getDescription());
             viewHolder.subtitle2Text.setText(feed.getCounty());
@@ -62,7 +62,7 @@ public class HomeActivity extends BaseDirectoryActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        adapter = new FeedListAdapter(this, ((PoliceRadioApplication) getApplication()).getFeedCache().getPopularFeeds());
+        adapter = new FeedListAdapter(this, ((PoliceRadioApplication) getApplication()).getFeedManager().getPopularFeeds());
         setListAdapter(adapter);
     }
 
@@ -104,7 +104,7 @@ public class HomeActivity extends BaseDirectoryActivity {
 
     @Override
     protected void refreshItemsAsync() {
-        adapter.setItems(((PoliceRadioApplication) getApplication()).getFeedCache().getPopularFeeds());
+        adapter.setItems(((PoliceRadioApplication) getApplication()).getFeedManager().getPopularFeeds());
     }
 
     @Override

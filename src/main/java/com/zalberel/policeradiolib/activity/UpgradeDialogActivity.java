@@ -33,7 +33,7 @@ import base.ui.BaseActivity;
  */
 public class UpgradeDialogActivity extends BaseActivity
 {
-    private LicenseManager billingManager;
+    private LicenseManager licenseManager;
     private BillingController billingHelper;
     private BroadcastReceiver statusReceiver;
     private PurchaseUpdateListener purchaseListener;
@@ -64,7 +64,7 @@ public class UpgradeDialogActivity extends BaseActivity
                 boolean handled;
                 // Cleared on every update, failed or not, which undoes the flag set when the flow
                 // was launched.
-                billingManager.setInhibitBackground(false);
+                licenseManager.setInhibitBackground(false);
                 if (result.isFailed())
                 {
                     handled = false;
@@ -83,7 +83,7 @@ public class UpgradeDialogActivity extends BaseActivity
                     handled = true;
                     AnalyticsHelper.logEvent("Billing: Purchase Succeeded");
                     // Records the upgrade with the license manager before the dialog finishes.
-                    billingManager.purchase();
+                    licenseManager.purchase();
                 }
                 else if (purchase.isPending())
                 {
@@ -179,19 +179,19 @@ public class UpgradeDialogActivity extends BaseActivity
         requestWindowFeature(1);
 
         PoliceRadioApplication app = (PoliceRadioApplication) getApplication();
-        billingManager = app.getHelper();
+        licenseManager = app.getLicenseManager();
         // Defaults to true, so back works unless the caller passes false.
         backButtonEnabled = getIntent().getBooleanExtra("EnableBackButton", true);
 
         // Without IAP permission, billingHelper stays null and billingReady stays false, so
         // startLaunchBilling is never reached.
-        if (billingManager.getIapAllowed())
+        if (licenseManager.getIapAllowed())
         {
             sku = app.getConfig().getUpgradeSku();
 
             try
             {
-                billingHelper = billingManager.getLicenseChecker(getApplicationContext());
+                billingHelper = licenseManager.getLicenseChecker(getApplicationContext());
                 billingHelper.startConnection(setupListener);
             }
             catch (Exception e)
@@ -214,14 +214,14 @@ public class UpgradeDialogActivity extends BaseActivity
     protected void onPause()
     {
         super.onPause();
-        billingManager.onActivityCreated2(this);
+        licenseManager.onActivityCreated2(this);
         unregisterReceiver(statusReceiver);
     }
 
     protected void onResume()
     {
         super.onResume();
-        billingManager.onActivityDestroyed2(this);
+        licenseManager.onActivityDestroyed2(this);
         registerReceiver(statusReceiver, new IntentFilter("com.zalberel.policeradiolib.APP_STATUS_CHANGED"));
     }
 
@@ -276,7 +276,7 @@ public class UpgradeDialogActivity extends BaseActivity
             {
                 // Stays set while the purchase UI is up; the purchase listener clears it on the
                 // next update.
-                billingManager.setInhibitBackground(true);
+                licenseManager.setInhibitBackground(true);
                 AnalyticsHelper.logEvent("Billing: Launch Succeeded");
             }
             else

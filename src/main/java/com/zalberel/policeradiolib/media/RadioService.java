@@ -65,7 +65,7 @@ public class RadioService
     private Runnable scheduledPlay;
     private Map listeners;
     private FeedManager apiClient;
-    private LicenseManager settings;
+    private LicenseManager licenseManager;
     private BroadcastReceiver backgroundReceiver;
 
     public RadioService()
@@ -80,7 +80,7 @@ public class RadioService
         {
             public void run()
             {
-                if (settings.isActive())
+                if (licenseManager.isActive())
                 {
                     inactive = false;
                     autoResume = !isIdle();
@@ -108,7 +108,7 @@ public class RadioService
         {
             public void onReceive(Context context, Intent intent)
             {
-                if (settings.needsLicenseCheck())
+                if (licenseManager.needsLicenseCheck())
                 {
                     stopPlayback();
 
@@ -375,11 +375,11 @@ public class RadioService
 
         // Arms the timer only while active. The first start after creation uses the initial
         // timeout; starts after the timer has fired use the next timeout.
-        if (settings.isActive())
+        if (licenseManager.isActive())
         {
             long delay = useShortDelay
-                ? settings.getInitialTimeout()
-                : settings.getNextTimeout();
+                ? licenseManager.getInitialTimeout()
+                : licenseManager.getNextTimeout();
             handler.postDelayed(scheduledPlay, delay);
         }
     }
@@ -425,8 +425,8 @@ public class RadioService
             createNotificationChannel();
 
         PoliceRadioApplication app = (PoliceRadioApplication) getApplication();
-        apiClient = app.getFeedCache();
-        settings = app.getHelper();
+        apiClient = app.getFeedManager();
+        licenseManager = app.getLicenseManager();
         registerReceiver(backgroundReceiver, new IntentFilter(
             "com.zalberel.policeradiolib.ENTERED_BACKGROUND"));
         handler = new Handler();

@@ -46,7 +46,7 @@ public class BreakingNewsDialogTest extends ServerTest {
 
     @Test
     public void dialogActivitySendsThePickedCategory() {
-        FeedManager feedManager = TestSupport.app().getFeedCache();
+        FeedManager feedManager = TestSupport.app().getFeedManager();
         Intent intent = new Intent().putExtra(BreakingNewsDialogActivity.EXTRA_FEED_ID, "102");
         BreakingNewsDialogActivity dialog = Robolectric.buildActivity(BreakingNewsDialogActivity.class, intent).setup().get();
         assertEquals(14, dialog.getListAdapter().getCount());
@@ -62,7 +62,7 @@ public class BreakingNewsDialogTest extends ServerTest {
 
     @Test
     public void dialogFragmentSendsTheCheckedCategoryOnOk() {
-        FeedManager feedManager = TestSupport.app().getFeedCache();
+        FeedManager feedManager = TestSupport.app().getFeedManager();
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         AlertDialog dialog = show(host, "104");
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
