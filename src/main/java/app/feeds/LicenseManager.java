@@ -424,10 +424,10 @@ public class LicenseManager {
       return purchased;
    }
 
-   public void onActivityCreated2(Activity activity) {
+   public void onStopActivity(Activity activity) {
    }
 
-   public void onActivityDestroyed2(Activity activity) {
+   public void onStartActivity(Activity activity) {
    }
 
    public void setCustomId(String customId) {

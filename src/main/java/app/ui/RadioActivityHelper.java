@@ -338,7 +338,7 @@ public class RadioActivityHelper implements Listener, InterstitialAdListener {
     }
 
     public void onPause2() {
-        this.licenseManager.onActivityCreated2(this.activity);
+        this.licenseManager.onStopActivity(this.activity);
         this.resumed = false;
         this.activity.unregisterReceiver(this.statusReceiver);
         if (this.mediaController != null) {
@@ -347,7 +347,7 @@ public class RadioActivityHelper implements Listener, InterstitialAdListener {
     }
 
     public void onResume2() {
-        this.licenseManager.onActivityDestroyed2(this.activity);
+        this.licenseManager.onStartActivity(this.activity);
         this.resumed = true;
         if (this.radioService != null) {
             updateUi();

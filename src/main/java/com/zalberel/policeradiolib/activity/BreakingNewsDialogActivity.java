@@ -67,7 +67,7 @@ public class BreakingNewsDialogActivity extends ListActivity {
         super.onStart();
 
         // These hooks pair with onStop, which undoes them in reverse order.
-        licenseManager.onActivityDestroyed2(this);
+        licenseManager.onStartActivity(this);
         AnalyticsHelper.onActivityStart(this);
     }
 
@@ -76,7 +76,7 @@ public class BreakingNewsDialogActivity extends ListActivity {
         super.onStop();
 
         AnalyticsHelper.onActivityStop(this);
-        licenseManager.onActivityCreated2(this);
+        licenseManager.onStopActivity(this);
     }
 
     @Override

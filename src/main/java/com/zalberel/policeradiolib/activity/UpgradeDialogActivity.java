@@ -214,14 +214,14 @@ public class UpgradeDialogActivity extends BaseActivity
     protected void onPause()
     {
         super.onPause();
-        licenseManager.onActivityCreated2(this);
+        licenseManager.onStopActivity(this);
         unregisterReceiver(statusReceiver);
     }
 
     protected void onResume()
     {
         super.onResume();
-        licenseManager.onActivityDestroyed2(this);
+        licenseManager.onStartActivity(this);
         registerReceiver(statusReceiver, new IntentFilter("com.zalberel.policeradiolib.APP_STATUS_CHANGED"));
     }
 
