@@ -1,18 +1,19 @@
 package callbacks;
 
 /**
- * Lifecycle callbacks: start, stop, pause, resume and destroy notifications.
+ * What RadioService tells its listeners: playback failed, started, stopped for the background,
+ * ended with the stream, or timed out in the free version.
  */
 public interface Listener {
 	
-	void onStart();
+	void onPlaybackFailed();
 	
-	void onStop();
+	void onPlaybackStarted();
 	
-	void onPause();
+	void onEnteredBackground();
 	
-	void onResume();
+	void onStreamEnded();
 	
-	void onDestroy();
+	void onPlaybackTimedOut();
 
 }

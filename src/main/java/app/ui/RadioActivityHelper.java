@@ -38,7 +38,7 @@ import compat.binding.ServiceBinder;
 /**
  * Runs the mini player for an activity. It binds to RadioService, mirrors its state in the toggle,
  * loading ball and label, and routes ad and upgrade screens. The host activity must call
- * onResume2, onPause2 and onDestroy2.
+ * onResume, onPause and onDestroy.
  */
 public class RadioActivityHelper implements Listener, InterstitialAdListener {
     private Activity activity;
@@ -50,22 +50,22 @@ public class RadioActivityHelper implements Listener, InterstitialAdListener {
     private TextView nowPlayingLabel;
     private ImageButton playToggleButton;
     private RadioFeed feed;
-    private boolean playing;
+    private boolean playButtonShown;
     private View loadingBall;
     private Animation loadingAnimation;
     private View upgradeButtonView;
-    private InterstitialAdManager mediaController;
+    private InterstitialAdManager adManager;
     private boolean pendingUpgrade;
     /**
      * Re-checks purchase state, the upgrade button and the ad manager whenever the status
-     * broadcast arrives. It is registered only between onResume2 and onPause2.
+     * broadcast arrives. It is registered only between onResume and onPause.
      */
     private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             showUnlockedDialog();
             updateUpgradeButton();
-            refreshMediaController();
+            refreshAdManager();
         }
     };
     private RadioActivityListener listener;
@@ -83,26 +83,26 @@ public class RadioActivityHelper implements Listener, InterstitialAdListener {
     public RadioActivityHelper(Activity activity) {
         this.activity = activity;
         this.licenseManager = ((PoliceRadioApplication) activity.getApplication()).getLicenseManager();
-        // mediaController is non-null only while licenseManager reports licensed, and every use
+        // adManager is non-null only while licenseManager reports licensed, and every use
         // checks it for null.
-        refreshMediaController();
+        refreshAdManager();
     }
 
     /**
-     * Returns false without acting when the service is absent or inactive. Otherwise, when the
-     * license manager is active, it shows an ad or the upgrade screen and returns true. It always
-     * clears the inactive mark, so this runs once per marking.
+     * Returns false without acting when the service is absent or its timeout is already handled.
+     * Otherwise, when the license manager is active, it shows an ad or the upgrade screen and
+     * returns true. It always marks the timeout handled, so this runs once per timeout.
      */
-    private boolean maybeResumePlayback() {
-        if (this.radioService == null || this.radioService.isInactive()) {
+    private boolean handlePlaybackTimeout() {
+        if (this.radioService == null || this.radioService.isTimeoutHandled()) {
             return false;
         }
         boolean upgradeShown = false;
         if (this.licenseManager.isActive()) {
-            startPlaybackOrUpgrade();
+            showAdOrUpgrade();
             upgradeShown = true;
         }
-        this.radioService.clearInactive();
+        this.radioService.markTimeoutHandled();
         return upgradeShown;
     }
 
@@ -139,8 +139,8 @@ public class RadioActivityHelper implements Listener, InterstitialAdListener {
         this.playToggleButton.setVisibility(View.VISIBLE);
     }
 
-    private void refreshMediaController() {
-        this.mediaController = this.licenseManager.getLicensed() ? InterstitialAdManager.getInstance() : null;
+    private void refreshAdManager() {
+        this.adManager = this.licenseManager.getLicensed() ? InterstitialAdManager.getInstance() : null;
     }
 
     private void resumeIfNeeded() {
@@ -194,7 +194,7 @@ public class RadioActivityHelper implements Listener, InterstitialAdListener {
                 if (playToggleButton != null) {
                     playToggleButton.setEnabled(true);
                 }
-                // The UI is only touched while resumed. Otherwise onResume2 updates it when the
+                // The UI is only touched while resumed. Otherwise onResume updates it when the
                 // activity comes back.
                 if (resumed) {
                     if (feed != null) {
@@ -242,14 +242,13 @@ public class RadioActivityHelper implements Listener, InterstitialAdListener {
 
     private void showPlayButton() {
         this.playToggleButton.setImageResource(R.drawable.button_play_mini);
-        // playing is true while the play image is shown. togglePlayButtonClicked uses it to pick
-        // the branch.
-        this.playing = true;
+        // togglePlayButtonClicked uses it to pick the branch.
+        this.playButtonShown = true;
     }
 
     private void showStopButton() {
         this.playToggleButton.setImageResource(R.drawable.button_stop_mini);
-        this.playing = false;
+        this.playButtonShown = false;
     }
 
     public void hideMiniPlayer() {
@@ -297,9 +296,8 @@ public class RadioActivityHelper implements Listener, InterstitialAdListener {
                 }
             });
         }
-        // Starts true, so the first click takes the stopPlayback branch, which calls startPlayback
-        // on the service.
-        this.playing = true;
+        // Starts true, so the first click takes the startPlayback branch.
+        this.playButtonShown = true;
         this.loadingBall = this.activity.findViewById(R.id.loadingBall);
         this.loadingAnimation = AnimationUtils.loadAnimation(this.activity, R.anim.loading_ball_rotation);
         this.upgradeButtonView = this.activity.findViewById(R.id.upgradeButton);
@@ -331,40 +329,40 @@ public class RadioActivityHelper implements Listener, InterstitialAdListener {
      * Leaves the service's listeners and drops the activity reference. Nothing else may be called
      * on this helper afterwards.
      */
-    public void onDestroy2() {
+    public void onDestroy() {
         removeListener();
         unbindRadioService();
         this.activity = null;
     }
 
-    public void onPause2() {
+    public void onPause() {
         this.licenseManager.onStopActivity(this.activity);
         this.resumed = false;
         this.activity.unregisterReceiver(this.statusReceiver);
-        if (this.mediaController != null) {
-            this.mediaController.removeListener(this);
+        if (this.adManager != null) {
+            this.adManager.removeListener(this);
         }
     }
 
-    public void onResume2() {
+    public void onResume() {
         this.licenseManager.onStartActivity(this.activity);
         this.resumed = true;
         if (this.radioService != null) {
             updateUi();
         }
-        // After an upgrade screen was launched, maybeResumePlayback is skipped and only
-        // resumeIfNeeded runs. Otherwise resumeIfNeeded runs only when maybeResumePlayback showed
+        // After an upgrade screen was launched, handlePlaybackTimeout is skipped and only
+        // resumeIfNeeded runs. Otherwise resumeIfNeeded runs only when handlePlaybackTimeout showed
         // nothing.
-        if (this.pendingUpgrade || !maybeResumePlayback()) {
+        if (this.pendingUpgrade || !handlePlaybackTimeout()) {
             this.pendingUpgrade = false;
             resumeIfNeeded();
         }
-        if (this.mediaController != null) {
-            this.mediaController.addListener(this);
+        if (this.adManager != null) {
+            this.adManager.addListener(this);
         }
         updateUpgradeButton();
         showUnlockedDialog();
-        // Registered last. Each call must be paired with onPause2, which unregisters it.
+        // Registered last. Each call must be paired with onPause, which unregisters it.
         this.activity.registerReceiver(this.statusReceiver, new IntentFilter("com.zalberel.policeradiolib.APP_STATUS_CHANGED"));
     }
 
@@ -380,7 +378,7 @@ public class RadioActivityHelper implements Listener, InterstitialAdListener {
         }
     }
 
-    public void stopPlayback() {
+    public void startPlayback() {
         showLoadingAndPlaying();
         if (this.radioService != null) {
             this.radioService.startPlayback();
@@ -402,13 +400,13 @@ public class RadioActivityHelper implements Listener, InterstitialAdListener {
         this.listener = listener;
     }
 
-    public void startPlaybackOrUpgrade() {
+    public void showAdOrUpgrade() {
         // With a loaded ad, it is shown with probability getInterstitialAdFactor (0.3 shows it on
         // about 30% of calls). Every other case opens the upgrade screen.
-        if (this.mediaController == null || !this.mediaController.isAdLoaded() || Math.random() >= this.licenseManager.getInterstitialAdFactor()) {
+        if (this.adManager == null || !this.adManager.isAdLoaded() || Math.random() >= this.licenseManager.getInterstitialAdFactor()) {
             showUpgrade();
         } else {
-            this.mediaController.showAd();
+            this.adManager.showAd();
         }
     }
 
@@ -417,15 +415,15 @@ public class RadioActivityHelper implements Listener, InterstitialAdListener {
         showUpgradeDialog(!this.licenseManager.getUpgradeStrict());
     }
 
-    public void showUpgradeDialog(boolean success) {
+    public void showUpgradeDialog(boolean enableBackButton) {
         Intent intent = new Intent(this.activity, UpgradeDialogActivity.class);
-        intent.putExtra("EnableBackButton", success);
+        intent.putExtra("EnableBackButton", enableBackButton);
         this.activity.startActivity(intent);
-        // Makes the next onResume2 skip maybeResumePlayback.
+        // Makes the next onResume skip handlePlaybackTimeout.
         this.pendingUpgrade = true;
     }
 
-    public void pausePlayback() {
+    public void stopPlayback() {
         showStoppedState();
         if (this.radioService != null) {
             this.radioService.stopPlayback();
@@ -433,7 +431,7 @@ public class RadioActivityHelper implements Listener, InterstitialAdListener {
     }
 
     @Override
-    public void onStart() {
+    public void onPlaybackFailed() {
         showStoppedState();
         Toast.makeText(this.activity, R.string.mini_player_error, 1).show();
         if (this.listener != null) {
@@ -442,7 +440,7 @@ public class RadioActivityHelper implements Listener, InterstitialAdListener {
     }
 
     @Override
-    public void onStop() {
+    public void onPlaybackStarted() {
         showPlayingState();
         if (this.listener != null) {
             this.listener.onMiniPlayerPlaying();
@@ -465,34 +463,34 @@ public class RadioActivityHelper implements Listener, InterstitialAdListener {
     }
 
     @Override
-    public void onPause() {
+    public void onEnteredBackground() {
         showStoppedState();
     }
 
     @Override
-    public void onResume() {
+    public void onStreamEnded() {
         showStoppedState();
     }
 
     @Override
-    public void onDestroy() {
+    public void onPlaybackTimedOut() {
         showStoppedState();
-        // Re-checks the inactive state only while the activity is resumed.
+        // Handles the timeout only while the activity is resumed.
         if (this.resumed) {
-            maybeResumePlayback();
+            handlePlaybackTimeout();
         }
     }
 
     public void togglePlayButtonClicked(View view) {
-        if (this.playing) {
+        if (this.playButtonShown) {
+            startPlayback();
+            if (this.listener != null) {
+                this.listener.onPlayRequested();
+            }
+        } else {
             stopPlayback();
             if (this.listener != null) {
                 this.listener.onStopRequested();
-            }
-        } else {
-            pausePlayback();
-            if (this.listener != null) {
-                this.listener.onPlayRequested();
             }
         }
     }

@@ -54,21 +54,21 @@ public abstract class NavigationListActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        navigationHelper.onDestroy2();
-        // The helper is dropped after onDestroy2, so no later callback may use it.
+        navigationHelper.onDestroy();
+        // The helper is dropped after onDestroy, so no later callback may use it.
         navigationHelper = null;
     }
 
     protected void onPause()
     {
         super.onPause();
-        navigationHelper.onPause2();
+        navigationHelper.onPause();
     }
 
     protected void onResume()
     {
         super.onResume();
-        navigationHelper.onResume2();
+        navigationHelper.onResume();
     }
 
     protected void onStart()

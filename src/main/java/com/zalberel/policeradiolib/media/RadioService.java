@@ -53,16 +53,16 @@ public class RadioService
         }
     }
 
-    private boolean inactive;
+    private boolean timeoutHandled;
     private boolean autoResume;
     private boolean playing;
-    private boolean useShortDelay;
+    private boolean useInitialTimeout;
     private boolean bound;
     private RadioFeed currentFeed;
     private RadioStreamer player;
     private FeedQueryTask feedLoadTask;
     private Handler handler;
-    private Runnable scheduledPlay;
+    private Runnable playbackTimeout;
     private Map listeners;
     private FeedManager apiClient;
     private LicenseManager licenseManager;
@@ -70,21 +70,22 @@ public class RadioService
 
     public RadioService()
     {
-        inactive = true;
-        useShortDelay = true;
+        timeoutHandled = true;
+        useInitialTimeout = true;
 
         // Timer posted after playback starts while the license manager reports active. It stops
-        // playback, records in autoResume whether anything was running, and calls onDestroy on
-        // every listener. Later starts use the next timeout instead of the initial one.
-        scheduledPlay = new Runnable()
+        // playback, records in autoResume whether anything was running, and calls
+        // onPlaybackTimedOut on every listener. Later starts use the next timeout instead of the
+        // initial one.
+        playbackTimeout = new Runnable()
         {
             public void run()
             {
                 if (licenseManager.isActive())
                 {
-                    inactive = false;
+                    timeoutHandled = false;
                     autoResume = !isIdle();
-                    useShortDelay = false;
+                    useInitialTimeout = false;
                     stopPlayback();
 
                     // A synchronized map's keySet must be iterated while holding the map's own
@@ -96,7 +97,7 @@ public class RadioService
                         for (Object key : keys)
                         {
                             Listener listener = (Listener) key;
-                            listener.onDestroy();
+                            listener.onPlaybackTimedOut();
                         }
                     }
                 }
@@ -116,7 +117,7 @@ public class RadioService
                     {
                         for (Object item : listeners.keySet())
                         {
-                            ((Listener) item).onPause();
+                            ((Listener) item).onEnteredBackground();
                         }
                     }
                 }
@@ -255,7 +256,7 @@ public class RadioService
             {
                 for (Object item : listeners.keySet())
                 {
-                    ((Listener) item).onStart();
+                    ((Listener) item).onPlaybackFailed();
                 }
             }
         }
@@ -321,7 +322,7 @@ public class RadioService
             {
                 for (Object item : listeners.keySet())
                 {
-                    ((Listener) item).onStart();
+                    ((Listener) item).onPlaybackFailed();
                 }
             }
         }
@@ -348,7 +349,7 @@ public class RadioService
         {
             for (Object item : listeners.keySet())
             {
-                ((Listener) item).onResume();
+                ((Listener) item).onStreamEnded();
             }
         }
 
@@ -367,7 +368,7 @@ public class RadioService
         {
             for (Object item : listeners.keySet())
             {
-                ((Listener) item).onStop();
+                ((Listener) item).onPlaybackStarted();
             }
         }
 
@@ -377,10 +378,10 @@ public class RadioService
         // timeout; starts after the timer has fired use the next timeout.
         if (licenseManager.isActive())
         {
-            long delay = useShortDelay
+            long delay = useInitialTimeout
                 ? licenseManager.getInitialTimeout()
                 : licenseManager.getNextTimeout();
-            handler.postDelayed(scheduledPlay, delay);
+            handler.postDelayed(playbackTimeout, delay);
         }
     }
 
@@ -464,9 +465,9 @@ public class RadioService
         return false;
     }
 
-    public boolean isInactive()
+    public boolean isTimeoutHandled()
     {
-        return inactive;
+        return timeoutHandled;
     }
 
     public boolean isAutoResume()
@@ -481,9 +482,9 @@ public class RadioService
         return player.isPlaying();
     }
 
-    public void clearInactive()
+    public void markTimeoutHandled()
     {
-        inactive = true;
+        timeoutHandled = true;
     }
 
     /**
@@ -501,7 +502,7 @@ public class RadioService
             String lastPlayedFeedId = currentFeed.getFeedKey();
             releasePlayer();
             // Removes a pending timer so it can't stop the new stream early.
-            handler.removeCallbacks(scheduledPlay);
+            handler.removeCallbacks(playbackTimeout);
             playing = false;
             autoResume = false;
             FeedQueryTask.FeedCallback callback = new FeedQueryTask.FeedCallback()

@@ -56,23 +56,23 @@ public class PlaybackTest extends ServerTest {
     /** What the service's listeners heard, in order. */
     private final List<String> heard = new ArrayList<String>();
     private final Listener listener = new Listener() {
-        public void onStart() {
+        public void onPlaybackFailed() {
             heard.add("failed");
         }
 
-        public void onStop() {
+        public void onPlaybackStarted() {
             heard.add("started");
         }
 
-        public void onPause() {
+        public void onEnteredBackground() {
             heard.add("paused");
         }
 
-        public void onResume() {
+        public void onStreamEnded() {
             heard.add("ended");
         }
 
-        public void onDestroy() {
+        public void onPlaybackTimedOut() {
             heard.add("timed out");
         }
     };
