@@ -14,15 +14,15 @@ public class FavoriteFeedParser extends FeedParser {
 		super.readStartTag(parser);
 		final String tagName = parser.getName();
 		if ("feed".equals(tagName)) {
-			final String lastmodifiedValue = parser.getAttributeValue(null, "dateAddedToFavorites");
+			final String dateAddedValue = parser.getAttributeValue(null, "dateAddedToFavorites");
 			// A missing attribute also ends up here, since Long.parseLong(null) throws
 			// NumberFormatException; the date then stays unset.
 			try {
-				final long lastmodified = Long.parseLong(lastmodifiedValue);
-				Date dateAddedToFavorites = new Date(lastmodified);
-				getCurrentFeed().setUpdatedAt(dateAddedToFavorites);
+				final long dateAddedMillis = Long.parseLong(dateAddedValue);
+				Date dateAddedToFavorites = new Date(dateAddedMillis);
+				getCurrentFeed().setDateAddedToFavorites(dateAddedToFavorites);
 			} catch (NumberFormatException e) {
-				Log.w("FavoriteFeedParser", "Bad number format for dateAddedToFavorites: " + lastmodifiedValue, e);
+				Log.w("FavoriteFeedParser", "Bad number format for dateAddedToFavorites: " + dateAddedValue, e);
 			}
 		}
 	}

@@ -14,7 +14,7 @@ public class FavoriteFeedSerializer extends FeedWriter {
 			throws IOException {
 
 		super.writeAttributes(feed, serializer);
-		final Date dateAdded = feed.getUpdatedAt();
+		final Date dateAdded = feed.getDateAddedToFavorites();
 		// Feeds without a date get no attribute. The value is epoch milliseconds, which
 		// FavoriteFeedParser reads back.
 		if (dateAdded != null) {

@@ -38,19 +38,18 @@ public class FeedDatabase {
 	}
 
 	/**
-	 * Getter names differ from column names. The readers map columns back by position using this
-	 * same pairing, so change both together. lastmodified marks the row as written in the current
-	 * refresh, for deleteStale.
+	 * The readers map columns back by position using this same pairing, so change both together.
+	 * lastmodified marks the row as written in the current refresh, for deleteStale.
 	 */
 	private void insertFeed(RadioFeed feed) {
 		final ContentValues values = new ContentValues(9);
 		values.put("id", feed.getFeedKey());
-		values.put("name", feed.getCategory());
-		values.put("status", feed.getRegion());
-		values.put("listenerCount", feed.getCounty());
-		values.put("genre", feed.getDescription());
-		values.put("bitrate", feed.getAgency());
-		values.put("host", feed.getMode());
+		values.put("name", feed.getName());
+		values.put("status", feed.getStatus());
+		values.put("listenerCount", feed.getListeners());
+		values.put("genre", feed.getGenre());
+		values.put("bitrate", feed.getBitrate());
+		values.put("host", feed.getHost());
 		values.put("mountPoint", feed.getPath());
 		values.put("lastmodified", System.currentTimeMillis());
 		// replaceOrThrow overwrites a row whose key conflicts, so saving a feed again updates it
@@ -61,22 +60,22 @@ public class FeedDatabase {
 	private void insertFeedLocation(RadioFeed feed, FeedEntry entry) {
 		final ContentValues values = new ContentValues(3);
 		values.put("feedId", feed.getFeedKey());
-		values.put("locationId", entry.getTalkgroup());
+		values.put("locationId", entry.getCountyId());
 		values.put("lastmodified", System.currentTimeMillis());
 		db.replaceOrThrow("feedlocations", null, values);
 	}
 
 	private void insertLocation(FeedEntry entry) {
 		final ContentValues values = new ContentValues(12);
-		values.put("id", entry.getTalkgroup());
-		values.put("name", entry.getTitle());
-		values.put("details", entry.getChannel());
-		values.put("stateId", entry.getTone());
-		values.put("stateCode", entry.getSystem());
-		values.put("stateName", entry.getSite());
-		values.put("countryId", entry.getStream());
+		values.put("id", entry.getCountyId());
+		values.put("name", entry.getName());
+		values.put("details", entry.getDetails());
+		values.put("stateId", entry.getStateId());
+		values.put("stateCode", entry.getStateCode());
+		values.put("stateName", entry.getStateName());
+		values.put("countryId", entry.getCountryId());
 		values.put("countryCode", entry.getLabel());
-		values.put("countryName", entry.getIdent());
+		values.put("countryName", entry.getCountryCode());
 		values.put("latitude", entry.getLatitude());
 		values.put("longitude", entry.getLongitude());
 		values.put("lastmodified", System.currentTimeMillis());
@@ -208,9 +207,9 @@ public class FeedDatabase {
 		try {
 			while (cursor.moveToNext()) {
 				CountryInfo info = new CountryInfo();
-				info.setTitle(cursor.getString(0));
+				info.setCountryId(cursor.getString(0));
 				info.setCountryCode(cursor.getString(1));
-				info.setSortOrder(cursor.getInt(2));
+				info.setFeedCount(cursor.getInt(2));
 				countryList.add(info);
 			}
 		} finally {
@@ -244,12 +243,12 @@ public class FeedDatabase {
 			while (cursor.moveToNext()) {
 				RadioFeed feed = new RadioFeed();
 				feed.setFeedKey(cursor.getString(0));
-				feed.setCategory(cursor.getString(1));
-				feed.setRegion(cursor.getString(2));
-				feed.setCounty(cursor.getString(3));
-				feed.setDescription(cursor.getString(4));
-				feed.setAgency(cursor.getString(5));
-				feed.setMode(cursor.getString(6));
+				feed.setName(cursor.getString(1));
+				feed.setStatus(cursor.getString(2));
+				feed.setListeners(cursor.getString(3));
+				feed.setGenre(cursor.getString(4));
+				feed.setBitrate(cursor.getString(5));
+				feed.setHost(cursor.getString(6));
 				feed.setPath(cursor.getString(7));
 				feedList.add(feed);
 			}
@@ -271,12 +270,12 @@ public class FeedDatabase {
 			while (cursor.moveToNext()) {
 				RadioFeed feed = new RadioFeed();
 				feed.setFeedKey(cursor.getString(0));
-				feed.setCategory(cursor.getString(1));
-				feed.setRegion(cursor.getString(2));
-				feed.setCounty(cursor.getString(3));
-				feed.setDescription(cursor.getString(4));
-				feed.setAgency(cursor.getString(5));
-				feed.setMode(cursor.getString(6));
+				feed.setName(cursor.getString(1));
+				feed.setStatus(cursor.getString(2));
+				feed.setListeners(cursor.getString(3));
+				feed.setGenre(cursor.getString(4));
+				feed.setBitrate(cursor.getString(5));
+				feed.setHost(cursor.getString(6));
 				feed.setPath(cursor.getString(7));
 				feedList.add(feed);
 			}
@@ -299,7 +298,7 @@ public class FeedDatabase {
 				item.setKey(cursor.getString(0));
 				item.setLabel(cursor.getString(1));
 				// position carries the number of distinct feeds in the state.
-				item.setPosition(cursor.getInt(2));
+				item.setFeedCount(cursor.getInt(2));
 				stateList.add(item);
 			}
 		} finally {

@@ -578,7 +578,7 @@ public class FeedManager {
 
 	public void removeFavorite(RadioFeed feed) {
 		// Clears the favorite date carried by the feed object before it leaves the list.
-		feed.setUpdatedAt(null);
+		feed.setDateAddedToFavorites(null);
 		favoriteFeeds.remove(feed);
 		saveFavorites();
 	}
@@ -609,7 +609,7 @@ public class FeedManager {
 		if (favoriteFeeds.contains(feed)) {
 			return;
 		}
-		feed.setUpdatedAt(new Date());
+		feed.setDateAddedToFavorites(new Date());
 		favoriteFeeds.add(feed);
 		saveFavorites();
 	}

@@ -36,24 +36,24 @@ class FeedParser {
       } else if ("feed".equals(name)) {
          currentFeed = new RadioFeed();
          currentFeed.setFeedKey(parser.getAttributeValue(null, "id"));
-         currentFeed.setRegion(parser.getAttributeValue(null, "status"));
-         currentFeed.setCounty(parser.getAttributeValue(null, "listeners"));
-         currentFeed.setCategory(parser.getAttributeValue(null, "descr"));
-         currentFeed.setDescription(parser.getAttributeValue(null, "genre"));
+         currentFeed.setStatus(parser.getAttributeValue(null, "status"));
+         currentFeed.setListeners(parser.getAttributeValue(null, "listeners"));
+         currentFeed.setName(parser.getAttributeValue(null, "descr"));
+         currentFeed.setGenre(parser.getAttributeValue(null, "genre"));
          currentFeed.setPath(parser.getAttributeValue(null, "mount"));
-         currentFeed.setAgency(parser.getAttributeValue(null, "bitrate"));
+         currentFeed.setBitrate(parser.getAttributeValue(null, "bitrate"));
          currentFeed.setUrl(parser.getAttributeValue(null, "serializedUrl"));
       } else if ("county".equals(name)) {
          currentCounty = new FeedEntry();
-         currentCounty.setTalkgroup(parser.getAttributeValue(null, "ctid"));
-         currentCounty.setTitle(parser.getAttributeValue(null, "name"));
-         currentCounty.setChannel(parser.getAttributeValue(null, "countyDetails"));
-         currentCounty.setTone(parser.getAttributeValue(null, "stid"));
-         currentCounty.setSystem(parser.getAttributeValue(null, "stateCode"));
-         currentCounty.setSite(parser.getAttributeValue(null, "stateName"));
-         currentCounty.setIdent(parser.getAttributeValue(null, "countryCode"));
+         currentCounty.setCountyId(parser.getAttributeValue(null, "ctid"));
+         currentCounty.setName(parser.getAttributeValue(null, "name"));
+         currentCounty.setDetails(parser.getAttributeValue(null, "countyDetails"));
+         currentCounty.setStateId(parser.getAttributeValue(null, "stid"));
+         currentCounty.setStateCode(parser.getAttributeValue(null, "stateCode"));
+         currentCounty.setStateName(parser.getAttributeValue(null, "stateName"));
+         currentCounty.setCountryCode(parser.getAttributeValue(null, "countryCode"));
          currentCounty.setLabel(parser.getAttributeValue(null, "ctid"));
-         currentCounty.setStream(parser.getAttributeValue(null, "coid"));
+         currentCounty.setCountryId(parser.getAttributeValue(null, "coid"));
          String lat = parser.getAttributeValue(null, "lat");
          String lon = parser.getAttributeValue(null, "lon");
          boolean hasLat = lat != null && lat.length() > 0;
@@ -72,7 +72,7 @@ class FeedParser {
       } else if ("relay".equals(name)) {
          String hostAttr = parser.getAttributeValue(null, "host");
          if (hostAttr != null && hostAttr.length() > 0) {
-            currentFeed.setMode(hostAttr);
+            currentFeed.setHost(hostAttr);
             currentFeed.setUrl("http://" + hostAttr + currentFeed.getPath());
          }
       }

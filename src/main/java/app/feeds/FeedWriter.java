@@ -38,12 +38,12 @@ public abstract class FeedWriter {
    protected void writeAttributes(RadioFeed feed, XmlSerializer out)
       throws IOException {
       out.attribute("", "id", feed.getFeedKey());
-      out.attribute("", "status", feed.getRegion());
-      out.attribute("", "listeners", feed.getCounty());
-      out.attribute("", "descr", feed.getCategory());
-      out.attribute("", "genre", feed.getDescription());
+      out.attribute("", "status", feed.getStatus());
+      out.attribute("", "listeners", feed.getListeners());
+      out.attribute("", "descr", feed.getName());
+      out.attribute("", "genre", feed.getGenre());
       out.attribute("", "mount", feed.getPath());
-      out.attribute("", "bitrate", feed.getAgency());
+      out.attribute("", "bitrate", feed.getBitrate());
       out.attribute("", "serializedUrl", feed.getUrl());
    }
 }

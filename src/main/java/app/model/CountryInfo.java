@@ -11,8 +11,8 @@ import java.util.Map;
  */
 public class CountryInfo
 {
-    private int sortOrder;
-    private String title;
+    private int feedCount;
+    private String countryId;
     private String countryCode;
     private static Map countryNames;
 
@@ -85,9 +85,9 @@ public class CountryInfo
         return names;
     }
 
-    public int getSortOrder()
+    public int getFeedCount()
     {
-        return sortOrder;
+        return feedCount;
     }
 
     /**
@@ -103,9 +103,9 @@ public class CountryInfo
             return R.drawable.flag_unknown;
     }
 
-    public String getTitle()
+    public String getCountryId()
     {
-        return title;
+        return countryId;
     }
 
     public String getCountryName()
@@ -124,13 +124,13 @@ public class CountryInfo
         countryCode = s;
     }
 
-    public void setSortOrder(int i)
+    public void setFeedCount(int i)
     {
-        sortOrder = i;
+        feedCount = i;
     }
 
-    public void setTitle(String s)
+    public void setCountryId(String s)
     {
-        title = s;
+        countryId = s;
     }
 }

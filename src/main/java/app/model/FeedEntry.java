@@ -3,29 +3,29 @@ package app.model;
 import java.io.Serializable;
 
 /**
- * Detail for one channel of a feed; it counts as located only after both setLatitude and
- * setLongitude are called.
+ * One county that a feed covers, with its state and country; it counts as located only after
+ * both setLatitude and setLongitude are called.
  */
 public class FeedEntry
     implements Serializable
 {
-    private String system;
-    private String stream;
-    private String ident;
-    private String channel;
-    private String talkgroup;
-    private String title;
+    private String stateCode;
+    private String countryId;
+    private String countryCode;
+    private String details;
+    private String countyId;
+    private String name;
     private String label;
-    private String tone;
-    private String site;
+    private String stateId;
+    private String stateName;
     /**
      * Set by setLatitude, since 0.0 is both the default and a valid coordinate.
      */
-    private boolean located;
+    private boolean latitudeSet;
     /**
      * Set by setLongitude, for the same reason.
      */
-    private boolean located2;
+    private boolean longitudeSet;
     private double latitude;
     private double longitude;
 
@@ -38,29 +38,29 @@ public class FeedEntry
         return label;
     }
 
-    public String getStream()
+    public String getCountryId()
     {
-        return stream;
+        return countryId;
     }
 
-    public String getIdent()
+    public String getCountryCode()
     {
-        return ident;
+        return countryCode;
     }
 
-    public String getChannel()
+    public String getDetails()
     {
-        return channel;
+        return details;
     }
 
-    public String getTalkgroup()
+    public String getCountyId()
     {
-        return talkgroup;
+        return countyId;
     }
 
-    public String getTitle()
+    public String getName()
     {
-        return title;
+        return name;
     }
 
     public double getLatitude()
@@ -73,25 +73,25 @@ public class FeedEntry
         return longitude;
     }
 
-    public String getSystem()
+    public String getStateCode()
     {
-        return system;
+        return stateCode;
     }
 
-    public String getTone()
+    public String getStateId()
     {
-        return tone;
+        return stateId;
     }
 
-    public String getSite()
+    public String getStateName()
     {
-        return site;
+        return stateName;
     }
 
     // True only once both coordinates have been set
     public boolean isLocated()
     {
-        return located && located2;
+        return latitudeSet && longitudeSet;
     }
 
     public void setLabel(String s)
@@ -99,56 +99,56 @@ public class FeedEntry
         label = s;
     }
 
-    public void setStream(String s)
+    public void setCountryId(String s)
     {
-        stream = s;
+        countryId = s;
     }
 
-    public void setIdent(String s)
+    public void setCountryCode(String s)
     {
-        ident = s;
+        countryCode = s;
     }
 
-    public void setChannel(String s)
+    public void setDetails(String s)
     {
-        channel = s;
+        details = s;
     }
 
-    public void setTalkgroup(String s)
+    public void setCountyId(String s)
     {
-        talkgroup = s;
+        countyId = s;
     }
 
-    public void setTitle(String s)
+    public void setName(String s)
     {
-        title = s;
+        name = s;
     }
 
     public void setLatitude(double d)
     {
         latitude = d;
         // Set even when d is 0.0; nothing clears it once set.
-        located = true;
+        latitudeSet = true;
     }
 
     public void setLongitude(double d)
     {
         longitude = d;
-        located2 = true;
+        longitudeSet = true;
     }
 
-    public void setSystem(String s)
+    public void setStateCode(String s)
     {
-        system = s;
+        stateCode = s;
     }
 
-    public void setTone(String s)
+    public void setStateId(String s)
     {
-        tone = s;
+        stateId = s;
     }
 
-    public void setSite(String s)
+    public void setStateName(String s)
     {
-        site = s;
+        stateName = s;
     }
 }

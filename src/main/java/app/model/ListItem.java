@@ -1,11 +1,11 @@
 package app.model;
 
 /**
- * Holds a list row's position, key and label; fields stay null or 0 until set.
+ * Holds a list row's key, label and feed count; fields stay null or 0 until set.
  */
 public class ListItem
 {
-    private int position;
+    private int feedCount;
     private String key;
     private String label;
 
@@ -13,9 +13,9 @@ public class ListItem
     {
     }
 
-    public int getPosition()
+    public int getFeedCount()
     {
-        return position;
+        return feedCount;
     }
 
     public String getKey()
@@ -28,9 +28,9 @@ public class ListItem
         return label;
     }
 
-    public void setPosition(int i)
+    public void setFeedCount(int i)
     {
-        position = i;
+        feedCount = i;
     }
 
     public void setKey(String s)

@@ -12,15 +12,15 @@ import java.util.List;
 public class RadioFeed
     implements Serializable
 {
-    private String category;
+    private String name;
     private String feedKey;
-    private String agency;
-    private Date updatedAt;
+    private String bitrate;
+    private Date dateAddedToFavorites;
     private List entries;
-    private String description;
-    private String mode;
-    private String region;
-    private String county;
+    private String genre;
+    private String host;
+    private String status;
+    private String listeners;
     private String path;
     private String url;
 
@@ -34,24 +34,24 @@ public class RadioFeed
         entries.add(entry);
     }
 
-    public String getAgency()
+    public String getBitrate()
     {
-        return agency;
+        return bitrate;
     }
 
-    public Date getUpdatedAt()
+    public Date getDateAddedToFavorites()
     {
-        return updatedAt;
+        return dateAddedToFavorites;
     }
 
-    public String getDescription()
+    public String getGenre()
     {
-        return description;
+        return genre;
     }
 
-    public String getMode()
+    public String getHost()
     {
-        return mode;
+        return host;
     }
 
     /**
@@ -79,9 +79,9 @@ public class RadioFeed
         return flag;
     }
 
-    public String getCounty()
+    public String getListeners()
     {
-        return county;
+        return listeners;
     }
 
     /**
@@ -107,9 +107,9 @@ public class RadioFeed
         return feedKey == null ? super.hashCode() : feedKey.hashCode();
     }
 
-    public String getCategory()
+    public String getName()
     {
-        return category;
+        return name;
     }
 
     public String getFeedKey()
@@ -117,9 +117,9 @@ public class RadioFeed
         return feedKey;
     }
 
-    public String getRegion()
+    public String getStatus()
     {
-        return region;
+        return status;
     }
 
     /**
@@ -133,29 +133,29 @@ public class RadioFeed
         return url;
     }
 
-    public void setAgency(String s)
+    public void setBitrate(String s)
     {
-        agency = s;
+        bitrate = s;
     }
 
-    public void setUpdatedAt(Date date)
+    public void setDateAddedToFavorites(Date date)
     {
-        updatedAt = date;
+        dateAddedToFavorites = date;
     }
 
-    public void setDescription(String s)
+    public void setGenre(String s)
     {
-        description = s;
+        genre = s;
     }
 
-    public void setMode(String s)
+    public void setHost(String s)
     {
-        mode = s;
+        host = s;
     }
 
-    public void setCounty(String s)
+    public void setListeners(String s)
     {
-        county = s;
+        listeners = s;
     }
 
     public void setPath(String s)
@@ -163,9 +163,9 @@ public class RadioFeed
         path = s;
     }
 
-    public void setCategory(String s)
+    public void setName(String s)
     {
-        category = s;
+        name = s;
     }
 
     public void setFeedKey(String s)
@@ -173,9 +173,9 @@ public class RadioFeed
         feedKey = s;
     }
 
-    public void setRegion(String s)
+    public void setStatus(String s)
     {
-        region = s;
+        status = s;
     }
 
     public void setUrl(String s)

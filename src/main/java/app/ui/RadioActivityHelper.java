@@ -135,7 +135,7 @@ public class RadioActivityHelper implements Listener, InterstitialAdListener {
             this.playToggleButton.setVisibility(View.INVISIBLE);
             return;
         }
-        this.nowPlayingLabel.setText(currentFeed.getCategory());
+        this.nowPlayingLabel.setText(currentFeed.getName());
         this.playToggleButton.setVisibility(View.VISIBLE);
     }
 

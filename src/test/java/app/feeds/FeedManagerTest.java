@@ -66,7 +66,7 @@ public class FeedManagerTest extends ServerTest {
     private static List<String> names(List<RadioFeed> feeds) {
         List<String> names = new ArrayList<String>();
         for (RadioFeed feed : feeds) {
-            names.add(feed.getCategory());
+            names.add(feed.getName());
         }
         return names;
     }
@@ -126,15 +126,15 @@ public class FeedManagerTest extends ServerTest {
         assertEquals(2, countries.size());
         assertEquals("United States", countries.get(0).getCountryName());
         assertEquals(R.drawable.flag_usa, countries.get(0).getFlagResId());
-        assertEquals(5, countries.get(0).getSortOrder());
+        assertEquals(5, countries.get(0).getFeedCount());
         assertEquals("Canada", countries.get(1).getCountryName());
-        assertEquals(2, countries.get(1).getSortOrder());
+        assertEquals(2, countries.get(1).getFeedCount());
 
-        List<ListItem> states = feedManager.getStatesInCountry(countries.get(0).getTitle());
+        List<ListItem> states = feedManager.getStatesInCountry(countries.get(0).getCountryId());
         assertEquals("Illinois", states.get(0).getLabel());
-        assertEquals(2, states.get(0).getPosition());
+        assertEquals(2, states.get(0).getFeedCount());
         assertEquals("Texas", states.get(1).getLabel());
-        assertEquals(3, states.get(1).getPosition());
+        assertEquals(3, states.get(1).getFeedCount());
 
         assertEquals(List.of("Dallas Police Dispatch", "Harris County Fire & EMS", "Texas Statewide Ops"),
                 names(feedManager.getFeedsInState(states.get(1).getKey())));
@@ -169,13 +169,13 @@ public class FeedManagerTest extends ServerTest {
     public void favoritesAreKeptAcrossStarts() {
         RadioFeed feed = feedManager.getPopularFeeds().get(0);
         feedManager.addFavorite(feed);
-        Date added = feed.getUpdatedAt();
+        Date added = feed.getDateAddedToFavorites();
         feedManager.addFavorite(feed);
         assertEquals(1, feedManager.getFavorites().size());
 
         List<RadioFeed> restored = new FeedManager(app).getFavorites();
         assertEquals(List.of(feed), restored);
-        assertEquals(added, restored.get(0).getUpdatedAt());
+        assertEquals(added, restored.get(0).getDateAddedToFavorites());
 
         feedManager.removeFavorite(feed);
         assertTrue(new FeedManager(app).getFavorites().isEmpty());

@@ -52,9 +52,9 @@ public class HomeActivity extends BaseDirectoryActivity {
         public void bindView(Object obj, ViewHolder viewHolder) {
             RadioFeed feed = (RadioFeed) obj;
             FeedManager feedManager = ((PoliceRadioApplication) context.getApplicationContext()).getFeedManager();
-            viewHolder.titleText.setText(feed.getCategory());
-            viewHolder.subtitle1Text.setText(feed.getDescription());
-            viewHolder.subtitle2Text.setText(feed.getCounty());
+            viewHolder.titleText.setText(feed.getName());
+            viewHolder.subtitle1Text.setText(feed.getGenre());
+            viewHolder.subtitle2Text.setText(feed.getListeners());
             viewHolder.newsText.setText(ReportCountFormatter.getReportCountText(feedManager.getBreakingNews(feed.getFeedKey()), context));
         }
     }

@@ -149,19 +149,18 @@ public class RadioService
     }
 
     /**
-     * Each key must stay paired with the same field in loadLastFeed. Key names are not field
-     * names, e.g. "bitrate" holds getAgency().
+     * Each key must stay paired with the same field in loadLastFeed.
      */
     private synchronized void saveLastFeed(RadioFeed feed)
     {
         SharedPreferences.Editor edit = this
             .getSharedPreferences("last_played_feed", 0).edit();
         edit.putString("id", feed.getFeedKey());
-        edit.putString("status", feed.getRegion());
-        edit.putString("listeners", feed.getCounty());
-        edit.putString("name", feed.getCategory());
-        edit.putString("genre", feed.getDescription());
-        edit.putString("bitrate", feed.getAgency());
+        edit.putString("status", feed.getStatus());
+        edit.putString("listeners", feed.getListeners());
+        edit.putString("name", feed.getName());
+        edit.putString("genre", feed.getGenre());
+        edit.putString("bitrate", feed.getBitrate());
         edit.putString("mount", feed.getPath());
         edit.putString("url", feed.getUrl());
         edit.commit();
@@ -206,11 +205,11 @@ public class RadioService
         {
             result = new RadioFeed();
             result.setFeedKey(pref.getString("id", ""));
-            result.setRegion(pref.getString("status", ""));
-            result.setCounty(pref.getString("listeners", ""));
-            result.setCategory(pref.getString("name", ""));
-            result.setDescription(pref.getString("genre", ""));
-            result.setAgency(pref.getString("bitrate", ""));
+            result.setStatus(pref.getString("status", ""));
+            result.setListeners(pref.getString("listeners", ""));
+            result.setName(pref.getString("name", ""));
+            result.setGenre(pref.getString("genre", ""));
+            result.setBitrate(pref.getString("bitrate", ""));
             result.setPath(pref.getString("mount", ""));
             result.setUrl(pref.getString("url", ""));
         }
@@ -232,12 +231,12 @@ public class RadioService
         if (feed != null)
             currentFeed = feed;
 
-        // Used when the stored agency text isn't an integer, e.g. "" from loadLastFeed.
+        // Used when the stored bitrate text isn't an integer, e.g. "" from loadLastFeed.
         int bitrate = 128;
 
         try
         {
-            bitrate = Integer.parseInt(currentFeed.getAgency());
+            bitrate = Integer.parseInt(currentFeed.getBitrate());
         }
         catch (Exception e)
         {
@@ -277,7 +276,7 @@ public class RadioService
         if (currentFeed != null)
         {
             title = getString(R.string.app_name);
-            text = currentFeed.getCategory();
+            text = currentFeed.getName();
             contentIntent = new Intent(this, PlayerActivity.class);
             contentIntent.putExtra("Feed", currentFeed);
         }

@@ -132,7 +132,7 @@ public class PlaybackTest extends ServerTest {
         assertEquals("101", ((RadioFeed) open.getSerializableExtra("Feed")).getFeedKey());
 
         RadioService restarted = Robolectric.buildService(RadioService.class).create().get();
-        assertEquals("Cook County Sheriff", restarted.getCurrentFeed().getCategory());
+        assertEquals("Cook County Sheriff", restarted.getCurrentFeed().getName());
     }
 
     @Test
@@ -143,7 +143,7 @@ public class PlaybackTest extends ServerTest {
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         TestSupport.waitUntil("the feed plays", () -> service.isPlaying());
 
-        assertEquals("Toronto Police", service.getCurrentFeed().getCategory());
+        assertEquals("Toronto Police", service.getCurrentFeed().getName());
         View row = player.getListAdapter().getView(0, null, player.getListView());
         assertEquals("Toronto Police", ((TextView) row.findViewById(R.id.title)).getText().toString());
     }
@@ -153,7 +153,7 @@ public class PlaybackTest extends ServerTest {
         openHome();
         home.getListView().performItemClick(null, 3, 3);
         TestSupport.waitUntil("the short stream ends", () -> heard.contains("ended"));
-        assertEquals("Chicago Fire", service.getCurrentFeed().getCategory());
+        assertEquals("Chicago Fire", service.getCurrentFeed().getName());
         assertEquals(R.drawable.button_play_mini, toggleImage());
 
         service.selectFeed(missingFeed());
