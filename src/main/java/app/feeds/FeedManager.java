@@ -9,7 +9,7 @@ import android.util.Log;
 import com.zalberel.policeradiolib.PoliceRadioApplication;
 
 import app.util.AsyncRunner;
-import app.model.CategoryItem2;
+import app.model.NewsReport;
 import app.model.CountryInfo;
 import app.model.FeedEntry;
 import app.model.ListItem;
@@ -50,7 +50,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class FeedManager {
 
 	private PoliceRadioApplication app;
-	private Map<String, CategoryItem2> breakingNews;
+	private Map<String, NewsReport> breakingNews;
 	private FeedDatabase database;
 	private Handler handler;
 	private long lastBreakingNewsTime;
@@ -85,14 +85,14 @@ public class FeedManager {
 		clearOldCache();
 		popularFeeds = new ArrayList<RadioFeed>();
 		favoriteFeeds = new ArrayList<RadioFeed>();
-		breakingNews = new HashMap<String, CategoryItem2>();
+		breakingNews = new HashMap<String, NewsReport>();
 		// The lists and database must exist before initialize, which starts loads that assign the
 		// lists and checks isOpen.
 		database = new FeedDatabase(app);
 		initialize();
 	}
 
-	private Map<String, CategoryItem2> fetchBreakingNews(String uri) {
+	private Map<String, NewsReport> fetchBreakingNews(String uri) {
 		try {
 			final HttpGet httpRequest = new HttpGet(uri);
 			final DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -114,11 +114,11 @@ public class FeedManager {
 	 * of waiting out the 60 s throttle.
 	 */
 	private void loadBreakingNews(final String uri) {
-		AsyncTask<Void, Void, Map<String, CategoryItem2>> task = 
-				new AsyncTask<Void, Void, Map<String, CategoryItem2>>(){
+		AsyncTask<Void, Void, Map<String, NewsReport>> task = 
+				new AsyncTask<Void, Void, Map<String, NewsReport>>(){
 
 					@Override
-					protected Map<String, CategoryItem2> doInBackground(Void... params) {
+					protected Map<String, NewsReport> doInBackground(Void... params) {
 						try {
 							return fetchBreakingNews(uri);
 						} catch (Exception e) {
@@ -129,7 +129,7 @@ public class FeedManager {
 					}
 
 					@Override
-					protected void onPostExecute(Map<String, CategoryItem2> result) {
+					protected void onPostExecute(Map<String, NewsReport> result) {
 						if (result != null) {
 							breakingNews = result;
 							app.sendBroadcast(new Intent("com.zalberel.policeradiolib.BREAKING_NEWS_UPDATED"));
@@ -197,17 +197,17 @@ public class FeedManager {
 	 * through fetchBreakingNews and is logged by the task. A repeated feedId keeps the later
 	 * report.
 	 */
-	private Map<String, CategoryItem2> parseBreakingNews(String jsonString) throws JSONException {
+	private Map<String, NewsReport> parseBreakingNews(String jsonString) throws JSONException {
 		final JSONObject object = new JSONObject(jsonString);
 		final JSONArray reportArray = object.getJSONArray("BreakingNewsInfo");
-		final Map<String, CategoryItem2> result = new HashMap<String, CategoryItem2>();
+		final Map<String, NewsReport> result = new HashMap<String, NewsReport>();
 		for (int i = 0; i < reportArray.length(); i++) {
 			final JSONObject report = reportArray.getJSONObject(i);
 			final String feedId = report.getString("feedId");
-			CategoryItem2 item = new CategoryItem2();
-			item.setCode(feedId);
-			item.setName(report.getString("category"));
-			item.setSortKey(Integer.parseInt(report.getString("votes")));
+			NewsReport item = new NewsReport();
+			item.setFeedId(feedId);
+			item.setCategory(report.getString("category"));
+			item.setVotes(Integer.parseInt(report.getString("votes")));
 			result.put(feedId, item);
 		}
 		return result;
@@ -586,8 +586,8 @@ public class FeedManager {
 	/**
 	 * Bypasses both the 60 s throttle and the loading flag.
 	 */
-	public void refreshBreakingNewsFor(String country, String state) {
-		loadBreakingNews(app.buildFeedUrl(country, state));
+	public void submitBreakingNews(String feedId, String category) {
+		loadBreakingNews(app.buildFeedUrl(feedId, category));
 	}
 
 	/**
@@ -597,7 +597,7 @@ public class FeedManager {
 	public void reset() {
 		popularFeeds = new ArrayList<RadioFeed>();
 		favoriteFeeds = new ArrayList<RadioFeed>();
-		breakingNews = new HashMap<String, CategoryItem2>();
+		breakingNews = new HashMap<String, NewsReport>();
 		ready = false;
 	}
 
@@ -614,7 +614,7 @@ public class FeedManager {
 		saveFavorites();
 	}
 
-	public CategoryItem2 getBreakingNews(String feedId) {
+	public NewsReport getBreakingNews(String feedId) {
 		return breakingNews.get(feedId);
 	}
 

@@ -2,25 +2,24 @@ package app.ui;
 
 import android.content.Context;
 
-import app.model.CategoryItem2;
+import app.model.NewsReport;
 
 import com.zalberel.policeradio.R;
 
 public abstract class ReportCountFormatter {
     /**
-     * Returns empty text for a null item or a sort key of zero or less. The sort key is the count
-     * passed to the plural string. A non-empty name selects the variant that also names the
-     * category.
+     * Returns empty text for a null report or for zero or negative votes. The votes are the count
+     * passed to the plural string. A non-empty category selects the variant that also names it.
      */
-    public static String getReportCountText(CategoryItem2 categoryItem2, Context context) {
-        if (categoryItem2 == null) {
+    public static String getReportCountText(NewsReport newsReport, Context context) {
+        if (newsReport == null) {
             return "";
         }
-        int i = categoryItem2.getSortKey();
-        if (i <= 0) {
+        int votes = newsReport.getVotes();
+        if (votes <= 0) {
             return "";
         }
-        String string = categoryItem2.getName();
-        return (string == null || string.length() <= 0) ? context.getResources().getQuantityString(R.plurals.number_of_reports, i, Integer.valueOf(i)) : context.getResources().getQuantityString(R.plurals.number_of_reports_with_category, i, Integer.valueOf(i), categoryItem2.getName());
+        String category = newsReport.getCategory();
+        return (category == null || category.length() <= 0) ? context.getResources().getQuantityString(R.plurals.number_of_reports, votes, votes) : context.getResources().getQuantityString(R.plurals.number_of_reports_with_category, votes, votes, category);
     }
 }

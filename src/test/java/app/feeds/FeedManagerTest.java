@@ -12,7 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
-import app.model.CategoryItem2;
+import app.model.NewsReport;
 import app.model.CountryInfo;
 import app.model.ListItem;
 import app.model.RadioFeed;
@@ -200,11 +200,11 @@ public class FeedManagerTest extends ServerTest {
     public void breakingNewsReportsComeBackAsReportCountTexts() {
         // One at a time: of loads side by side, the one that ends last is kept.
         for (String report : new String[] {"105 Chase", "105 Chase", "105 Fire", "106 Riot"}) {
-            feedManager.refreshBreakingNewsFor(report.substring(0, 3), report.substring(4));
+            feedManager.submitBreakingNews(report.substring(0, 3), report.substring(4));
             TestSupport.finishBackgroundWork();
         }
 
-        CategoryItem2 toronto = feedManager.getBreakingNews("105");
+        NewsReport toronto = feedManager.getBreakingNews("105");
         assertEquals("3 reports: Chase", ReportCountFormatter.getReportCountText(toronto, app));
         assertEquals("3 reports: Chase", BreakingNewsFormatter.format(toronto, app));
         assertEquals("1 report: Riot", ReportCountFormatter.getReportCountText(feedManager.getBreakingNews("106"), app));

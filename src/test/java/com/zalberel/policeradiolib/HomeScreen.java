@@ -37,7 +37,7 @@ public class HomeScreen extends ServerTest {
         FeedManager feedManager = app.getFeedManager();
         TestSupport.finishBackgroundWork();
         for (String report : new String[] {"101 Chase", "105 Fire", "101 Chase"}) {
-            feedManager.refreshBreakingNewsFor(report.substring(0, 3), report.substring(4));
+            feedManager.submitBreakingNews(report.substring(0, 3), report.substring(4));
             TestSupport.finishBackgroundWork();
         }
 

@@ -83,7 +83,7 @@ public class BreakingNewsDialogActivity extends ListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         CategoryItem category = adapter.getItem(position);
         // The category's value is submitted, not its display text.
-        feedManager.refreshBreakingNewsFor(feedId, category.getCode());
+        feedManager.submitBreakingNews(feedId, category.getCode());
 
         // Only a pick sets RESULT_OK. Closing the dialog any other way leaves the default
         // RESULT_CANCELED.

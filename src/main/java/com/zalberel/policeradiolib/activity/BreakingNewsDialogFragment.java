@@ -109,7 +109,7 @@ public class BreakingNewsDialogFragment
                     if (idx >= 0)
                     {
                         CategoryItem category = (CategoryItem) categoryAdapter.getItem(idx);
-                        apiClient.refreshBreakingNewsFor(feedId, category.getCode());
+                        apiClient.submitBreakingNews(feedId, category.getCode());
 
                         if (host instanceof CategorySelectionListener)
                             ((CategorySelectionListener) host).onCategoryChosen();

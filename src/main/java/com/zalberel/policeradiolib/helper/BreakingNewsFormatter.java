@@ -3,7 +3,7 @@ package com.zalberel.policeradiolib.helper;
 import android.content.Context;
 
 import com.zalberel.policeradiolib.R;
-import app.model.CategoryItem2;
+import app.model.NewsReport;
 
 public class BreakingNewsFormatter {
 
@@ -12,18 +12,18 @@ public class BreakingNewsFormatter {
      * the result without checks. The vote count picks the plural form and also fills the number,
      * e.g. 1 report versus 3 reports.
      */
-    public static String format(CategoryItem2 newsReport, Context context) {
+    public static String format(NewsReport newsReport, Context context) {
         String text;
         if (newsReport == null) {
             text = "";
         } else {
-            int votes = newsReport.getSortKey();
+            int votes = newsReport.getVotes();
             if (votes <= 0) {
                 text = "";
             } else {
                 // The category is added only when it is non-null and non-empty.
-                if (newsReport.getName() != null && newsReport.getName().length() > 0) {
-                    text = context.getResources().getQuantityString(R.plurals.number_of_reports_with_category, votes, votes, newsReport.getName());
+                if (newsReport.getCategory() != null && newsReport.getCategory().length() > 0) {
+                    text = context.getResources().getQuantityString(R.plurals.number_of_reports_with_category, votes, votes, newsReport.getCategory());
                 } else {
                     text = context.getResources().getQuantityString(R.plurals.number_of_reports, votes, votes);
                 }

@@ -56,8 +56,8 @@ public class BreakingNewsDialogTest extends ServerTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
         assertTrue(dialog.isFinishing());
-        assertEquals("Violence", feedManager.getBreakingNews("102").getName());
-        assertEquals(1, feedManager.getBreakingNews("102").getSortKey());
+        assertEquals("Violence", feedManager.getBreakingNews("102").getCategory());
+        assertEquals(1, feedManager.getBreakingNews("102").getVotes());
     }
 
     @Test
@@ -76,7 +76,7 @@ public class BreakingNewsDialogTest extends ServerTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.finishBackgroundWork();
         assertEquals(1, host.chosen);
-        assertEquals("Accident", feedManager.getBreakingNews("104").getName());
+        assertEquals("Accident", feedManager.getBreakingNews("104").getCategory());
 
         dialog = show(host, "106");
         ((ListView) dialog.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
