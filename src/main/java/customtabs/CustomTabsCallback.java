@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public interface CustomTabsCallback extends IInterface {
@@ -33,8 +34,7 @@ public interface CustomTabsCallback extends IInterface {
 
       @Override
       public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-         // 1598968902 is the binder's interface transaction code
-         if (code != 1598968902) {
+         if (code != INTERFACE_TRANSACTION) {
             boolean flag;
             Bundle bundle;
             switch(code) {
@@ -123,7 +123,7 @@ public interface CustomTabsCallback extends IInterface {
                reply.writeNoException();
                if (bundle != null) {
                   reply.writeInt(1);
-                  bundle.writeToParcel(reply, 1);
+                  bundle.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                } else {
                   reply.writeInt(0);
                }

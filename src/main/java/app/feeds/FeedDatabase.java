@@ -161,9 +161,8 @@ public class FeedDatabase {
 			if (!dbFile.exists()) {
 				copyBundledDatabase();
 			}
-			// A flags value of 0 is OPEN_READWRITE. An exception from the copy or the open leaves
-			// db null.
-			db = SQLiteDatabase.openDatabase(dbFile.getPath(), null, 0);
+			// An exception from the copy or the open leaves db null.
+			db = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		} catch (Exception e) {
 			Log.w("FeedDatabase", "Failed to load feeds database", e);
 		}

@@ -45,19 +45,19 @@ public interface IResultCallback extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // Only user transaction codes (1 to 16777215) carry an interface token. System codes
-            // such as INTERFACE_TRANSACTION are not checked.
-            if (code >= 1 && code <= 16777215) {
+            // Only user transaction codes, FIRST_CALL_TRANSACTION to LAST_CALL_TRANSACTION, carry
+            // an interface token. System codes such as INTERFACE_TRANSACTION are not checked.
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface("android.support.v4.os.IResultReceiver");
             }
             if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString("android.support.v4.os.IResultReceiver");
                 return true;
-            } else if (code != 1) {
+            } else if (code != FIRST_CALL_TRANSACTION) {
                 return super.onTransact(code, data, reply, flags);
             } else {
-                // Code 1 is the only transaction handled. Its data is read in order: the result
-                // code, then the flagged Bundle.
+                // FIRST_CALL_TRANSACTION is the only transaction handled. Its data is read in
+                // order: the result code, then the flagged Bundle.
                 onReceiveResult(data.readInt(), (Bundle) ParcelHelper.readParcelable(data, Bundle.CREATOR));
                 return true;
             }

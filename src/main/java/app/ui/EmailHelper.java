@@ -27,15 +27,14 @@ public class EmailHelper {
                 to = "";
             }
             Uri uri = Uri.fromParts("mailto", to, null);
-            Intent emailIntent = new Intent("android.intent.action.SENDTO", uri);
-            emailIntent.putExtra("android.intent.extra.SUBJECT", subject);
-            emailIntent.putExtra("android.intent.extra.TEXT", body);
+            Intent emailIntent = new Intent(Intent.ACTION_SENDTO, uri);
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+            emailIntent.putExtra(Intent.EXTRA_TEXT, body);
             this.context.startActivity(Intent.createChooser(emailIntent, this.context.getString(R.string.email_prompt)));
             return true;
         } catch (Exception ex) {
             Log.w("EmailHelper", logContext + ": Failed to launch e-mail client", ex);
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.context, R.string.email_error, 1).show();
+            Toast.makeText(this.context, R.string.email_error, Toast.LENGTH_LONG).show();
             return false;
         }
     }

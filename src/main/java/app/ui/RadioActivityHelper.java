@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
@@ -226,8 +227,7 @@ public class RadioActivityHelper implements Listener, InterstitialAdListener {
     private void showStoppedState() {
         hideLoadingState();
         showPlayButton();
-        // 128 = FLAG_KEEP_SCREEN_ON
-        this.activity.getWindow().clearFlags(128);
+        this.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     private void showPlayingState() {
@@ -236,7 +236,7 @@ public class RadioActivityHelper implements Listener, InterstitialAdListener {
         if (this.licenseManager.needsLicenseCheck()) {
             // The screen stays on only while playing and only when a license check is needed.
             // showStoppedState clears the flag again.
-            this.activity.getWindow().addFlags(128);
+            this.activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -269,8 +269,7 @@ public class RadioActivityHelper implements Listener, InterstitialAdListener {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, HomeActivity.class);
-                    // 67108864 = FLAG_ACTIVITY_CLEAR_TOP
-                    intent.setFlags(67108864);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     activity.startActivity(intent);
                 }
             });
@@ -433,7 +432,7 @@ public class RadioActivityHelper implements Listener, InterstitialAdListener {
     @Override
     public void onPlaybackFailed() {
         showStoppedState();
-        Toast.makeText(this.activity, R.string.mini_player_error, 1).show();
+        Toast.makeText(this.activity, R.string.mini_player_error, Toast.LENGTH_LONG).show();
         if (this.listener != null) {
             this.listener.onMiniPlayerError();
         }

@@ -32,13 +32,12 @@ public class RatingHelper {
 
     private Date addDays(int days) {
         Calendar cal = Calendar.getInstance();
-        // 5 = Calendar.DATE
-        cal.add(5, days);
+        cal.add(Calendar.DATE, days);
         return cal.getTime();
     }
 
     private void loadState() {
-        SharedPreferences prefs = this.context.getSharedPreferences("rating_preferences", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("rating_preferences", Context.MODE_PRIVATE);
         // Loads only when CURRENT_VERSION was saved. Otherwise the fields keep their defaults:
         // counts 0, flags false, dates null.
         if (prefs.contains("CURRENT_VERSION")) {
@@ -59,7 +58,7 @@ public class RatingHelper {
     }
 
     private void saveState() {
-        SharedPreferences.Editor editor = this.context.getSharedPreferences("rating_preferences", 0).edit();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences("rating_preferences", Context.MODE_PRIVATE).edit();
         editor.putLong("FIRST_LAUNCH_DATE", this.firstLaunchDate != null ? this.firstLaunchDate.getTime() : -1);
         editor.putLong("NEXT_PROMPT_DATE", this.nextPromptDate != null ? this.nextPromptDate.getTime() : -1);
         editor.putInt("LAUNCH_COUNT", this.launchCount);
@@ -129,7 +128,7 @@ public class RatingHelper {
             // The URL is the store scheme followed directly by the package name. Any failure to
             // start it is logged and returns false.
             String url = ((PoliceRadioApplication) activity.getApplication()).getStoreScheme() + context.getPackageName();
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             activity.startActivity(intent);
             return true;
         } catch (Exception e) {

@@ -124,7 +124,7 @@ public class BreakingNewsDialogFragment
         {
             public void onShow(DialogInterface dialogInterface)
             {
-                dialog.getButton(-1).setEnabled(false);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             }
         });
 
@@ -136,7 +136,7 @@ public class BreakingNewsDialogFragment
             {
                 categoryAdapter.setSelectedPosition(position);
                 // Click positions are never negative, so any tap enables OK.
-                dialog.getButton(-1).setEnabled(position >= 0);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(position >= 0);
             }
         });
         return dialog;

@@ -3,6 +3,7 @@ package com.zalberel.policeradiolib.activity;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.os.Bundle;
+import android.view.Window;
 
 import app.ui.AnalyticsHelper;
 import app.ui.RadioActivityHelper;
@@ -36,7 +37,7 @@ public abstract class NavigationListActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The layout is set before the helper is created and its views are initialised. Subclasses
         // change the layout through getLayoutResId.
         setContentView(getLayoutResId());

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.Toast;
 
 import com.zalberel.policeradio.R;
@@ -176,7 +177,7 @@ public class UpgradeDialogActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         PoliceRadioApplication app = (PoliceRadioApplication) getApplication();
         licenseManager = app.getLicenseManager();
@@ -208,7 +209,7 @@ public class UpgradeDialogActivity extends BaseActivity
         // Hides the later button whenever back is disabled, so the user can't dismiss the prompt
         // that way either.
         if (!backButtonEnabled)
-            findViewById(R.id.upgradeLaterButton).setVisibility(4);
+            findViewById(R.id.upgradeLaterButton).setVisibility(View.INVISIBLE);
     }
 
     protected void onPause()

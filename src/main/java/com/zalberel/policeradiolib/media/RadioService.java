@@ -154,7 +154,7 @@ public class RadioService
     private synchronized void saveLastFeed(RadioFeed feed)
     {
         SharedPreferences.Editor edit = this
-            .getSharedPreferences("last_played_feed", 0).edit();
+            .getSharedPreferences("last_played_feed", Context.MODE_PRIVATE).edit();
         edit.putString("id", feed.getFeedKey());
         edit.putString("status", feed.getStatus());
         edit.putString("listeners", feed.getListeners());
@@ -194,7 +194,7 @@ public class RadioService
         RadioFeed result;
 
         SharedPreferences pref = this.getSharedPreferences(
-            "last_played_feed", 0);
+            "last_played_feed", Context.MODE_PRIVATE);
         String prefFeedId = pref.getString("id", null);
 
         if (prefFeedId == null)
@@ -288,7 +288,7 @@ public class RadioService
         }
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-            contentIntent, 335544320);
+            contentIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.zalberel.policeradio")
             .setSmallIcon(R.drawable.icon)
             .setWhen(System.currentTimeMillis())
