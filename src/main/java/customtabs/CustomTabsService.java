@@ -57,8 +57,7 @@ public interface CustomTabsService extends IInterface {
                data.writeStrongBinder(callbackBinder);
                // Fall back to the default implementation when the transaction is not handled
                if (!this.remote.transact(3, data, reply, 0) && ServiceStub.getDefaultImpl() != null) {
-                  result = ServiceStub.getDefaultImpl().newSession(callback);
-                  return result;
+                  return ServiceStub.getDefaultImpl().newSession(callback);
                }
 
                reply.readException();
@@ -97,8 +96,7 @@ public interface CustomTabsService extends IInterface {
                }
 
                if (!this.remote.transact(10, data, reply, 0) && ServiceStub.getDefaultImpl() != null) {
-                  boolean defaultResult = ServiceStub.getDefaultImpl().newSessionWithExtras(callback, extras);
-                  return defaultResult;
+                  return ServiceStub.getDefaultImpl().newSessionWithExtras(callback, extras);
                }
 
                reply.readException();
@@ -125,8 +123,7 @@ public interface CustomTabsService extends IInterface {
                data.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
                data.writeLong(flags);
                if (!this.remote.transact(2, data, reply, 0) && ServiceStub.getDefaultImpl() != null) {
-                  boolean defaultResult = ServiceStub.getDefaultImpl().warmup(flags);
-                  return defaultResult;
+                  return ServiceStub.getDefaultImpl().warmup(flags);
                }
 
                reply.readException();

@@ -35,26 +35,26 @@ public class CountryInfo
     {
         Map flags;
         flags = new HashMap();
-        flags.put("AT", (int)R.drawable.flag_austria);
-        flags.put("AU", (int)R.drawable.flag_australia);
-        flags.put("BE", (int)R.drawable.flag_belgium);
-        flags.put("BH", (int)R.drawable.flag_bahrain);
-        flags.put("BR", (int)R.drawable.flag_brazil);
-        flags.put("CA", (int)R.drawable.flag_canada);
-        flags.put("CL", (int)R.drawable.flag_chile);
-        flags.put("DE", (int)R.drawable.flag_germany);
-        flags.put("IE", (int)R.drawable.flag_ireland);
-        flags.put("IL", (int)R.drawable.flag_israel);
-        flags.put("IT", (int)R.drawable.flag_italy);
-        flags.put("JP", (int)R.drawable.flag_japan);
-        flags.put("NL", (int)R.drawable.flag_netherlands);
-        flags.put("NZ", (int)R.drawable.flag_new_zealand);
-        flags.put("NO", (int)R.drawable.flag_norway);
-        flags.put("SI", (int)R.drawable.flag_slovenia);
-        flags.put("ES", (int)R.drawable.flag_spain);
-        flags.put("CH", (int)R.drawable.flag_switzerland);
-        flags.put("UK", (int)R.drawable.flag_uk);
-        flags.put("US", (int)R.drawable.flag_usa);
+        flags.put("AT", R.drawable.flag_austria);
+        flags.put("AU", R.drawable.flag_australia);
+        flags.put("BE", R.drawable.flag_belgium);
+        flags.put("BH", R.drawable.flag_bahrain);
+        flags.put("BR", R.drawable.flag_brazil);
+        flags.put("CA", R.drawable.flag_canada);
+        flags.put("CL", R.drawable.flag_chile);
+        flags.put("DE", R.drawable.flag_germany);
+        flags.put("IE", R.drawable.flag_ireland);
+        flags.put("IL", R.drawable.flag_israel);
+        flags.put("IT", R.drawable.flag_italy);
+        flags.put("JP", R.drawable.flag_japan);
+        flags.put("NL", R.drawable.flag_netherlands);
+        flags.put("NZ", R.drawable.flag_new_zealand);
+        flags.put("NO", R.drawable.flag_norway);
+        flags.put("SI", R.drawable.flag_slovenia);
+        flags.put("ES", R.drawable.flag_spain);
+        flags.put("CH", R.drawable.flag_switzerland);
+        flags.put("UK", R.drawable.flag_uk);
+        flags.put("US", R.drawable.flag_usa);
         return flags;
     }
 

@@ -129,7 +129,7 @@ public class RadioFeed
     {
         // Without an explicit URL the relay address is built from the path
         if (url == null)
-            return (new StringBuilder()).append("http://relay.radioreference.com").append(path).toString();
+            return "http://relay.radioreference.com" + path;
         return url;
     }
 

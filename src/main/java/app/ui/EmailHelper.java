@@ -41,7 +41,7 @@ public class EmailHelper {
 
     public boolean sendFeedback() {
         String appName = this.context.getString(R.string.app_name_full);
-        String subject = this.context.getString(R.string.feedback_subject, new Object[]{appName});
+        String subject = this.context.getString(R.string.feedback_subject, appName);
         // Feedback is sent with no body text.
         return sendEmailText("support@mail.example", subject, null, "Feedback");
     }

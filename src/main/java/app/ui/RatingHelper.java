@@ -108,8 +108,7 @@ public class RatingHelper {
         recordLaunch();
         // True from the third launch of a version onward, unless the user declined or rated, and
         // only once nextPromptDate has passed.
-        boolean shouldShowPrompt = this.launchCount >= 3 && !this.declinedToRate && !this.ratedCurrentVersion && (this.nextPromptDate == null || this.nextPromptDate.before(new Date()));
-        return shouldShowPrompt;
+        return this.launchCount >= 3 && !this.declinedToRate && !this.ratedCurrentVersion && (this.nextPromptDate == null || this.nextPromptDate.before(new Date()));
     }
 
     public void setDeclinedToRate(boolean declinedToRate) {
@@ -124,10 +123,9 @@ public class RatingHelper {
 
     public boolean openMarket(Activity activity) {
         try {
-            Context context = this.context;
             // The URL is the store scheme followed directly by the package name. Any failure to
             // start it is logged and returns false.
-            String url = ((PoliceRadioApplication) activity.getApplication()).getStoreScheme() + context.getPackageName();
+            String url = ((PoliceRadioApplication) activity.getApplication()).getStoreScheme() + this.context.getPackageName();
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             activity.startActivity(intent);
             return true;

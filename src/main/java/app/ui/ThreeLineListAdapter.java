@@ -45,9 +45,7 @@ public abstract class ThreeLineListAdapter extends ListAdapterBase {
             // parameters.
             convertView = this.inflater.inflate(R.layout.three_line_list_item, null);
             holder = new ViewHolder();
-            // The title is looked up with the id from the Flurry SDK's R class, so the row's title
-            // view must carry that id.
-            holder.titleText = (TextView) convertView.findViewById(com.flurry.android.analytics.sdk.R.id.title);
+            holder.titleText = (TextView) convertView.findViewById(R.id.title);
             holder.subtitle1Text = (TextView) convertView.findViewById(R.id.subtitle1);
             holder.subtitle2Text = (TextView) convertView.findViewById(R.id.subtitle2);
             holder.newsText = (TextView) convertView.findViewById(R.id.news);

@@ -270,7 +270,6 @@ public class UpgradeDialogActivity extends BaseActivity
 
         try
         {
-            PoliceRadioApplication app = (PoliceRadioApplication) getApplication();
             result = billingHelper.launchBillingFlow(this, sku, purchaseListener);
 
             if (result)
