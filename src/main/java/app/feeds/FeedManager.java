@@ -449,9 +449,9 @@ public class FeedManager {
 			if (entry.isLocated()) {
 				final double dlat = lat - entry.getLatitude();
 				final double dlng = lng - entry.getLongitude();
-				final double suma = dlat * dlat + dlng * dlng;
-				if (suma < result) {
-					result = suma;
+				final double squaredDistance = dlat * dlat + dlng * dlng;
+				if (squaredDistance < result) {
+					result = squaredDistance;
 				}
 			}
 		}

@@ -45,7 +45,7 @@ public class FileCachingRadioStreamer implements RadioStreamer, StreamDownloader
     private boolean buffering;
 
     /** If the listener should be told once playback starts **/
-    private boolean resumeOnPrepare;
+    private boolean notifyStartOnPrepare;
 
     /** Last feed URL **/
     private String feedUrl;
@@ -185,7 +185,7 @@ public class FileCachingRadioStreamer implements RadioStreamer, StreamDownloader
         buffering = true;
         // Only the first prepared slice after start reports onPlaybackStarted. onPrepared clears
         // this flag.
-        resumeOnPrepare = true;
+        notifyStartOnPrepare = true;
         // With a bitrate of 32 this gives 32 * 10 * 125 = 40,000 bytes. If the bitrate is in
         // kbit/s, 125 bytes is one kbit, so a slice holds about ten seconds of audio.
         downloader = new StreamDownloader(context, feedUrl, channelBitrate * 10 * 125); // slice size in bytes
@@ -288,10 +288,10 @@ public class FileCachingRadioStreamer implements RadioStreamer, StreamDownloader
         mediaPlayer.start();
 
         // Do not spam the listener if we are onPrepared because a MP finished buffering a segment
-        if (resumeOnPrepare)
+        if (notifyStartOnPrepare)
         {
             listener.onPlaybackStarted();
-            resumeOnPrepare = false;
+            notifyStartOnPrepare = false;
         }
     }
 
