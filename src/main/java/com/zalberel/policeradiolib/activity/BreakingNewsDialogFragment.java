@@ -40,7 +40,7 @@ public class BreakingNewsDialogFragment
         void onCategoryChosen();
     }
 
-    private FeedManager apiClient;
+    private FeedManager feedManager;
     private BreakingNewsDialogFragment.CategoryAdapter categoryAdapter;
     private String feedId;
 
@@ -90,7 +90,7 @@ public class BreakingNewsDialogFragment
 
         Activity host = requireActivity();
         PoliceRadioApplication app = (PoliceRadioApplication) host.getApplication();
-        apiClient = app.getFeedManager();
+        feedManager = app.getFeedManager();
 
         categoryAdapter = new CategoryAdapter(host);
         categoryAdapter.setItems(createCategories());
@@ -109,7 +109,7 @@ public class BreakingNewsDialogFragment
                     if (idx >= 0)
                     {
                         CategoryItem category = (CategoryItem) categoryAdapter.getItem(idx);
-                        apiClient.submitBreakingNews(feedId, category.getCode());
+                        feedManager.submitBreakingNews(feedId, category.getCode());
 
                         if (host instanceof CategorySelectionListener)
                             ((CategorySelectionListener) host).onCategoryChosen();

@@ -64,7 +64,7 @@ public class RadioService
     private Handler handler;
     private Runnable playbackTimeout;
     private Map listeners;
-    private FeedManager apiClient;
+    private FeedManager feedManager;
     private LicenseManager licenseManager;
     private BroadcastReceiver backgroundReceiver;
 
@@ -425,7 +425,7 @@ public class RadioService
             createNotificationChannel();
 
         PoliceRadioApplication app = (PoliceRadioApplication) getApplication();
-        apiClient = app.getFeedManager();
+        feedManager = app.getFeedManager();
         licenseManager = app.getLicenseManager();
         registerReceiver(backgroundReceiver, new IntentFilter(
             "com.zalberel.policeradiolib.ENTERED_BACKGROUND"));
@@ -511,7 +511,7 @@ public class RadioService
                     applyLoadedFeed(feed, sender);
                 }
             };
-            feedLoadTask = new FeedQueryTask(apiClient, callback);
+            feedLoadTask = new FeedQueryTask(feedManager, callback);
             feedLoadTask.startQuery(lastPlayedFeedId);
         }
     }
@@ -568,11 +568,11 @@ public class RadioService
         }
 
         private FeedCallback callback;
-        private FeedManager apiClient;
+        private FeedManager feedManager;
 
-        public FeedQueryTask(FeedManager apiClient, FeedCallback callback)
+        public FeedQueryTask(FeedManager feedManager, FeedCallback callback)
         {
-            this.apiClient = apiClient;
+            this.feedManager = feedManager;
             this.callback = callback;
         }
 
@@ -585,7 +585,7 @@ public class RadioService
 
             try
             {
-                return apiClient.fetchFeed(id);
+                return feedManager.fetchFeed(id);
             }
             catch (Exception e)
             {
