@@ -54,7 +54,7 @@ public class FeedManagerTest extends ServerTest {
     }
 
     private int count(String sql) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("feeds.db").getPath(), null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("feeds.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         try (Cursor cursor = db.rawQuery(sql, null)) {
             cursor.moveToFirst();
             return cursor.getInt(0);
@@ -74,7 +74,7 @@ public class FeedManagerTest extends ServerTest {
     @Test
     public void directoryRefreshStoresEveryFeedAndDeletesUnlistedOnes() {
         assertEquals(7, count("SELECT COUNT(*) FROM feeds"));
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("feeds.db").getPath(), null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("feeds.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("INSERT INTO feeds (id, name, lastmodified) VALUES ('999', 'Gone', 0)");
         db.execSQL("INSERT INTO feedlocations (feedId, locationId, lastmodified) VALUES ('999', '1001', 0)");
         db.close();
